@@ -150,6 +150,12 @@ public class AppConfig {
             SERVER_PLATFORM_HTTP_IP = "http://203.0.113.20:8088/chenshangban";
             APP_HTTP_URL_CALLBACKURL_ALIPAY_RECHARGEACTIVITY = "http://203.0.113.20:8088/chenshangban/notifyPayStatusapp";
         }
+        // The setting "guguche.server" (a system property) points the app at a server on this machine.
+        String server = System.getProperty("guguche.server");
+        if (server != null) {
+            SERVER_PLATFORM_HTTP_IP = server;
+            APP_HTTP_URL_CALLBACKURL_ALIPAY_RECHARGEACTIVITY = server + "/notifyPayStatusapp";
+        }
         initUrl();
     }
 

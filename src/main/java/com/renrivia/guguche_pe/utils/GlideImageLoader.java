@@ -1,0 +1,31 @@
+package com.renrivia.guguche_pe.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.lzy.imagepicker.loader.ImageLoader;
+
+import java.io.File;
+
+/**
+ * The image picker's loader: shows local picture files through Glide.
+ */
+public class GlideImageLoader implements ImageLoader {
+    private Context appContext;
+
+    @Override
+    public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
+        appContext = activity.getApplicationContext();
+        Glide.with(activity).load(new File(path)).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
+    }
+
+    @Override
+    public void clearMemoryCache() {
+        if (appContext != null) {
+            Glide.get(appContext).clearMemory();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package backend;
+
+class AccountApi {
+    static void install(Backend backend) {
+    }
+}

@@ -1,0 +1,6 @@
+package backend;
+
+class InsuranceApi {
+    static void install(Backend backend) {
+    }
+}

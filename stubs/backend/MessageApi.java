@@ -1,0 +1,6 @@
+package backend;
+
+class MessageApi {
+    static void install(Backend backend) {
+    }
+}

@@ -1,0 +1,6 @@
+package backend;
+
+class StartApi {
+    static void install(Backend backend) {
+    }
+}

@@ -1,0 +1,6 @@
+package backend;
+
+class ValuationApi {
+    static void install(Backend backend) {
+    }
+}

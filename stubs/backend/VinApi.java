@@ -1,0 +1,6 @@
+package backend;
+
+class VinApi {
+    static void install(Backend backend) {
+    }
+}

@@ -1,0 +1,6 @@
+package backend;
+
+class WalletApi {
+    static void install(Backend backend) {
+    }
+}

@@ -1,0 +1,6 @@
+package backend;
+
+class WarrantyApi {
+    static void install(Backend backend) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for tess-two's Leptonica Pixa (its natives exist only for Android): a list of images.
+package com.googlecode.leptonica.android;
+
+import java.util.List;
+
+public class Pixa {
+    private final List<Pix> pixs;
+
+    public Pixa(List<Pix> pixs) {
+        this.pixs = pixs;
+    }
+
+    public Pix getPix(int index) {
+        return pixs.get(index);
+    }
+}
