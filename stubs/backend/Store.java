@@ -106,4 +106,23 @@ public class Store {
     public JSONArray list(String owner, String name) {
         return lists.computeIfAbsent(owner + "/" + name, k -> new JSONArray());
     }
+
+    /**
+     * An order of the owner's found by its number (its "orderNo", else its "id") in any of the
+     * owner's lists, or null. Orders carry "price" (yuan, a String) and "payStatus" (1 once paid).
+     */
+    public JSONObject order(String owner, String orderNo) {
+        for (Map.Entry<String, JSONArray> list : lists.entrySet()) {
+            if (owner.isEmpty() || orderNo.isEmpty() || !list.getKey().startsWith(owner + "/")) {
+                continue;
+            }
+            for (int i = 0; i < list.getValue().length(); i++) {
+                JSONObject item = list.getValue().optJSONObject(i);
+                if (item != null && orderNo.equals(item.optString("orderNo", item.optString("id")))) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
 }

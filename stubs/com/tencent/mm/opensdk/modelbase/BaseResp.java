@@ -8,7 +8,6 @@ public abstract class BaseResp {
     }
 
     public int errCode;
-    public String errStr;
 
     /** One of the ConstantsAPI command types. */
     public abstract int getType();
