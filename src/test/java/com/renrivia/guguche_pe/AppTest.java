@@ -1,16 +1,27 @@
 package com.renrivia.guguche_pe;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.renrivia.guguche_pe.activity.MainActivity;
+import com.renrivia.guguche_pe.base.BaseApplication;
+import com.renrivia.guguche_pe.utils.SharedPrefsUtils;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +51,51 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Lets the answers of requests already sent arrive. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Opens the screen an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen that the given one started last. */
+    protected static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        return open(next);
+    }
+
+    /** The main screen, as the app's start reaches it. */
+    protected static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** An account on the stand-in, stored on the phone as LoginActivity stores a logged-in user. */
+    protected static JSONObject loggedIn(String cellphone, String pwd) throws Exception {
+        JSONObject user = backend.store.accounts.get(cellphone);
+        if (user == null) {
+            user = backend.store.addAccount(cellphone, pwd);
+        }
+        String key = backend.store.newCustomCode(user);
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPrefsUtils.setBooleanPreference(app, "is_login", true);
+        SharedPrefsUtils.setIntegerPreference(app, "login_flag", 1);
+        SharedPrefsUtils.setStringPreference(app, "cellphone", cellphone);
+        SharedPrefsUtils.setStringPreference(app, "pwd", pwd);
+        SharedPrefsUtils.setStringPreference(app, "customkey", key);
+        SharedPrefsUtils.setStringPreference(app, "balance", user.getString("balance"));
+        SharedPrefsUtils.setIntegerPreference(app, "id", user.getInt("id"));
+        ((BaseApplication) RuntimeEnvironment.getApplication()).initUserData();
+        return user;
     }
 }
