@@ -77,8 +77,7 @@ class WarrantyApi {
         });
         backend.route("/app/get/contractinfo", req -> contract(findAny(store, "ybOrders", "outTradeOrder", req.get("out_trade_order"))));
         backend.route("/app/feedback/save", req -> {
-            // The app names the phone parameter "mobilephone " (with a space).
-            String phone = req.params.containsKey("mobilephone") ? req.get("mobilephone") : req.get("mobilephone ");
+            String phone = req.get("mobilephone");
             if (req.get("suggestion").trim().isEmpty()) {
                 return Backend.fail(400, "请输入您的问题或建议");
             }

@@ -214,8 +214,9 @@ public class BuyYanbaoActivity extends BaseActivity implements AdapterView.OnIte
                     adapter.setSelectItem(0);
                     // This assumes the product result had at least one entry. The first product's
                     // id is taken as the default funId, so an order can be placed without tapping
-                    // the grid.
+                    // the grid; its name goes with it to the payment screen.
                     id = (String) productData.get(0).get("id");
+                    productName = (String) productData.get(0).get("productname");
                     break;
                 case UPDATE_CAR_INFO_VIEW:
                     updateCarInfoView();

@@ -51,7 +51,7 @@ public class FeedBackActivity extends BaseActivity {
         // Empty text is rejected, but there is no trim, so whitespace-only text is still sent.
         if (feedback_context.length() != 0) {
             OkHttpUtils.post().url(url)
-                    .addParams("mobilephone ", MyTabFragment.cellphone)
+                    .addParams("mobilephone", MyTabFragment.cellphone)
                     .addParams("memberid", MyTabFragment.id + "")
                     .addParams("suggestion", feedback_context)
                     .build()
