@@ -78,13 +78,14 @@ class MessageApi {
         });
     }
 
-    /** The first messages of a new account, one or two of each source. */
+    /** The first messages of a new account, one or two of each source, and its gift pack. */
     static void seed(Store store, JSONObject user) throws Exception {
         add(store, user, 0, 0, "欢迎加入固固车，车辆估值、维保记录、保险记录一站查询");
         add(store, user, 0, 2, "VIP会员套餐上线，开通后查询报告更优惠");
         add(store, user, 1, 6, "保养提醒：查询维保记录，了解爱车的保养情况");
         add(store, user, 1, 7, "保险提醒：查看出险记录，避开事故车");
         add(store, user, 2, 1, "新人礼包已发放，请到礼包中查看");
+        WalletApi.prizes(store, user);
         add(store, user, 2, 3, "固固币变动提醒：账户余额 " + user.getString("balance") + " 固固币");
     }
 

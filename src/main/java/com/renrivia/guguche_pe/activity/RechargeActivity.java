@@ -280,7 +280,7 @@ public class RechargeActivity extends BaseActivity {
             } else if (PAY_FLAG == 2) {//微信
                 getWechatPayParams();
             } else if (PAY_FLAG == 3) {//估估币支付
-                if (realPrice.length() > 0 && GuGuBiNum > Double.parseDouble(realPrice)) {
+                if (realPrice.length() > 0 && GuGuBiNum >= Double.parseDouble(realPrice)) {
                     excuteBusinessLogic("3", "0");
                 } else {
                     setBuyBackgroundALpha(2);
