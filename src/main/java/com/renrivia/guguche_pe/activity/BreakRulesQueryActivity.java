@@ -179,7 +179,7 @@ public class BreakRulesQueryActivity extends BaseActivity implements CarHeadGrid
         // number shorter than 6 characters, e.g. 5, is rejected before the city is looked at.
         return car_font.length() == 0 ? "请选择车牌前缀" : car_number_et.getText().toString().length() == 0 ? "请填写车牌号"
                 : car_number_et.getText().toString().length() < 6 ? "请填写正确的车牌号" :
-                province_tv.getText().equals("请选择城市") || cityid.length() != 0 ? "" :
+                !province_tv.getText().equals("请选择城市") || cityid.length() != 0 ? "" :
                         "请选择城市";
     }
 
