@@ -481,14 +481,14 @@ class ValuationApi {
         return Backend.ok(Backend.page(rows, pageNo, 10)).put("totalpage", Math.max(1, (rows.length() + 9) / 10));
     }
 
-    /** The user's unused prize vouchers (store.list(cellphone, "prizes"), status 0) for a function ("": all). */
+    /** The user's unused prize vouchers (store.list(cellphone, "prizes"), status 0) of a prizetype ("": all). */
     static List<JSONObject> prizes(Store store, JSONObject user, String funcId) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         JSONArray prizes = store.list(user.getString("cellphone"), "prizes");
         for (int i = 0; i < prizes.length(); i++) {
             JSONObject prize = prizes.getJSONObject(i);
             String end = prize.optString("endtime");
-            if (prize.optInt("status") == 0 && (funcId.isEmpty() || prize.optString("funcId").equals(funcId))
+            if (prize.optInt("status") == 0 && (funcId.isEmpty() || prize.optString("prizetype").equals(funcId))
                     && (end.isEmpty() || end.compareTo(Store.now()) >= 0)) {
                 found.add(prize);
             }
@@ -518,8 +518,9 @@ class ValuationApi {
 
     /**
      * Pays one use of a function by useType: 1 a prize voucher, 2 a VIP free use, 3 the balance
-     * (估估币, refused when too low), 4 Alipay or WeChat Pay (the app sends it only after the
-     * payment succeeded). Returns null once paid, else the failure to answer.
+     * (估估币 at WalletApi.price, refused when too low, kept in the balance records), 4 Alipay or
+     * WeChat Pay (the app sends it only after the payment succeeded). Returns null once paid, else
+     * the failure to answer.
      */
     static JSONObject pay(Store store, JSONObject user, String funcId, String useType) throws Exception {
         String[] function = row(FUNCTIONS, 0, funcId);
@@ -528,12 +529,11 @@ class ValuationApi {
         } else if (useType.equals("2") && user.optInt(function[1]) > 0) {
             user.put(function[1], user.optInt(function[1]) - 1);
         } else if (useType.equals("3")) {
-            double balance = Double.parseDouble(user.getString("balance"));
-            if (balance < Double.parseDouble(function[2])) {
+            String price = java.math.BigDecimal.valueOf(-WalletApi.price(user, funcId)).stripTrailingZeros().toPlainString();
+            String item = new String[]{"", "车架号查询", "维修保养查询", "精准定价", "", "保险理赔查询"}[Integer.parseInt(funcId)];
+            if (!WalletApi.record(store, user, item, price, 3, new int[]{0, 3, 2, 1, 0, 0}[Integer.parseInt(funcId)])) {
                 return Backend.fail(504, "您的估估币不足，请充值估估币");
             }
-            user.put("balance", new java.math.BigDecimal(balance - Double.parseDouble(function[2]))
-                    .setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
         } else if (!useType.equals("4")) {
             return Backend.fail(504, Arrays.asList("1", "2").contains(useType) ? "没有可用的抵扣券或会员次数" : "尚未支付");
         }

@@ -571,7 +571,7 @@ public class SelectCityActivity extends BaseActivity {
         final Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate);
         LinearInterpolator lin = new LinearInterpolator();
         rotate.setInterpolator(lin);
-        new Thread() {
+        Thread locate = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -590,7 +590,7 @@ public class SelectCityActivity extends BaseActivity {
                 mLocationClient.setLocationOption(mLocationOption);  //给定位客户端对象设置定位参数
                 mLocationClient.startLocation(); //启动定位
             }
-        }.start();
+        };
 
         mLocationListener = new AMapLocationListener() {
 
@@ -635,6 +635,7 @@ public class SelectCityActivity extends BaseActivity {
                 }
             }
         };
+        locate.start();
     }
 
     /**
