@@ -121,9 +121,9 @@ class StartApi {
     }
 
     private static void seed(Backend backend) throws Exception {
-        // The app's manifest carries no versionCode, so the app reads 0: no update by default.
+        // The app's manifest says versionCode 1: no update by default.
         backend.store.list("", "versions").put(new JSONObject()
-                .put("versioncode", 0).put("isforce", 0).put("content", "首个版本"));
+                .put("versioncode", 1).put("isforce", 0).put("content", "首个版本"));
         JSONArray activities = backend.store.list("", "activities");
         activities.put(new JSONObject().put("name", "dazhuanpan@2x").put("picUrl", IMAGES + "dazhuanpan.png").put("useable", 0));
         activities.put(new JSONObject().put("name", "activity@2x").put("picUrl", IMAGES + "activity.png").put("useable", 0));

@@ -1,8 +1,10 @@
 // Stands in for the WeChat open SDK's factory (WeChat sign-in and WeChat Pay, services that talk
-// to the WeChat app). There is no WeChat app here: sign-in answers at once with a random auth
-// code; payment takes no money and answers "user cancelled" (-2) unless a test sets
-// payAnswersPaid. The answer is started as the app's <package>.wxapi.WXEntryActivity (sign-in)
-// or <package>.wxapi.WXPayEntryActivity (payment), which hands its intent to handleIntent.
+// to the WeChat app). There is no WeChat app here: sign-in answers at once with an auth code
+// that names this phone's WeChat user (an id made once per install and kept), so a WeChat
+// identity bound once is known again; payment takes no money and answers "user cancelled" (-2)
+// unless a test sets payAnswersPaid. The answer is started as the app's
+// <package>.wxapi.WXEntryActivity (sign-in) or <package>.wxapi.WXPayEntryActivity (payment),
+// which hands its intent to handleIntent.
 package com.tencent.mm.opensdk.openapi;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -49,7 +52,7 @@ public class WXAPIFactory {
                 if (req instanceof SendAuth.Req) {
                     answer.setComponent(new ComponentName(pkg, pkg + ".wxapi.WXEntryActivity"));
                     answer.putExtra(EXTRA_ERR, BaseResp.ErrCode.ERR_OK);
-                    answer.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+                    answer.putExtra(EXTRA_CODE, wechatUser(context));
                     answer.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
                 } else if (req instanceof PayReq) {
                     answer.setComponent(new ComponentName(pkg, pkg + ".wxapi.WXPayEntryActivity"));
@@ -87,5 +90,15 @@ public class WXAPIFactory {
                 return true;
             }
         };
+    }
+
+    private static String wechatUser(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("wxstandin", Context.MODE_PRIVATE);
+        String user = prefs.getString("user", null);
+        if (user == null) {
+            user = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("user", user).apply();
+        }
+        return user;
     }
 }

@@ -10,6 +10,7 @@ import com.googlecode.tesseract.android.ResultIterator;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -28,10 +29,6 @@ public class TessRecognizer {
      */
     private Queue<String> fineHistroy = new LinkedList<>();
     int maxLengthOfHistroy = 2;
-
-    static {
-        System.loadLibrary("image-process");
-    }
 
     private static String lookup = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     /**
@@ -56,8 +53,7 @@ public class TessRecognizer {
 
         try {
 
-            // Tesseract is then given this same bitmap, so the native preprocessing has to write
-            // into it.
+            // Tesseract is then given this same bitmap, so the preprocessing writes into it.
             getDenoisedImage(bitmap);
 
             baseApi.setImage(bitmap);
@@ -272,7 +268,27 @@ public class TessRecognizer {
 
     public native void getGrayImage(Bitmap bitmap);
     public native void getBinaryImage(Bitmap bitmap);
-    public native void getDenoisedImage(Bitmap bitmap);
+
+    /**
+     * Turns the bitmap grey in place and takes the median of each pixel's 3x3 neighbourhood,
+     * which removes single-pixel specks and keeps stroke edges.
+     */
+    public void getDenoisedImage(Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] argb = new int[w * h], grey = new int[w * h], window = new int[9];
+        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < argb.length; i++)
+            grey[i] = (299 * Color.red(argb[i]) + 587 * Color.green(argb[i]) + 114 * Color.blue(argb[i])) / 1000;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                for (int k = 0; k < 9; k++)
+                    window[k] = grey[Math.min(h - 1, Math.max(0, y + k / 3 - 1)) * w
+                            + Math.min(w - 1, Math.max(0, x + k % 3 - 1))];
+                Arrays.sort(window);
+                argb[y * w + x] = Color.rgb(window[4], window[4], window[4]);
+            }
+        bitmap.setPixels(argb, 0, w, 0, 0, w, h);
+    }
 
     /**
      * confidence is the window's mean confidence, truncated, or 0 when no window was formed.

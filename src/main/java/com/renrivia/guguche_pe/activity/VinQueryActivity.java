@@ -254,6 +254,8 @@ public class VinQueryActivity extends BaseActivity {
                                 BusProvider.getInstance().post(intentAction);
                                 finish();
                             } else {
+                                // The detail's "query again" answers here too.
+                                pendingVin = vin;
                                 Intent vinDetail = new Intent(VinQueryActivity.this, VinvalidateResultActivity.class);
                                 vinDetail.putExtra("result", result.optString("result"));
                                 vinDetail.putExtra("vechilekey", vehiclekey);

@@ -56,8 +56,9 @@ public class VinvalidateResultActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_query_again, menu);
-        // Kept so parseReturnData can hide the item later.
+        // Kept so parseReturnData can hide the item later; an answer that came first hides it here.
         actionSettings = menu.findItem(R.id.query_again);
+        actionSettings.setVisible(vehiclekeyArray == null || vehiclekeyArray.length != 1);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -184,7 +185,7 @@ public class VinvalidateResultActivity extends BaseActivity {
                 // "k1" gives 1 key and the item is hidden. An empty string leaves it unchanged.
                 if (!vehiclekey.isEmpty()) {
                     vehiclekeyArray = vehiclekey.split(",");
-                    if (vehiclekeyArray.length == 1)
+                    if (vehiclekeyArray.length == 1 && actionSettings != null)
                         actionSettings.setVisible(false);
                 }
             }

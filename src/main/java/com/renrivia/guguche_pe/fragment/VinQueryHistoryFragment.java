@@ -319,6 +319,7 @@ public class VinQueryHistoryFragment extends BaseFragment implements XRecyclerVi
                                     // separator.
                                     map.put("vehiclename", jsonObject.getString("familyname") + jsonObject.getString("salesdesc"));
                                     map.put("familyid", jsonObject.getString("familyid"));
+                                    map.put("makeyear", jsonObject.getInt("makeyear"));
 
                                     IntentAction intentAction = new IntentAction();
                                     intentAction.setCallfrom("VinQueryActivity");

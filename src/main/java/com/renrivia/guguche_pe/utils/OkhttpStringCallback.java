@@ -1,5 +1,6 @@
 package com.renrivia.guguche_pe.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -96,7 +97,9 @@ public class OkhttpStringCallback extends StringCallback {
     }
 
     public void showErrDialog() {
-        if(!alertDialogVisiable){
+        // A dialog needs a screen: an answer to the application's own request (the stored user's
+        // refresh at start) leaves it to the screens' requests, which get the same 502.
+        if(!alertDialogVisiable && context instanceof Activity){
             final AlertDialog  alertDialog = new AlertDialog.Builder(context).create();
             alertDialog.setTitle("提示");
             alertDialog.setMessage("您的账号在其他设备登录，请重新登录");
