@@ -61,6 +61,8 @@ public class Backend {
     public final Store store = new Store();
     /** The path of every request, in the order they came. */
     public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** How many requests are being answered now. */
+    public final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -116,6 +118,7 @@ public class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
+        busy.incrementAndGet();
         byte[] body;
         String type = "application/json; charset=utf-8";
         int status = 200;
@@ -151,6 +154,8 @@ public class Backend {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        } finally {
+            busy.decrementAndGet();
         }
     }
 

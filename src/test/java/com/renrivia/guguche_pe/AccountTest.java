@@ -267,8 +267,9 @@ public class AccountTest extends AppTest {
             backend.store.newCustomCode(user);
             ((BaseApplication) app()).onCreate();
             settle();
+            Object before = ShadowDialog.getLatestDialog();
             MainActivity main = main();
-            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "重新登录".contentEquals(
+            waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog && "重新登录".contentEquals(
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(button).performClick();

@@ -43,7 +43,8 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -53,11 +54,17 @@ public abstract class AppTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    /** Lets the answers of requests already sent arrive. */
+    /** Lets the answers of requests already sent arrive: runs until the stand-in has been quiet a while. */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        int seen = -1;
+        long deadline = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 30 && System.currentTimeMillis() < deadline; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            if (backend.busy.get() > 0 || backend.requests.size() != seen) {
+                seen = backend.requests.size();
+                quiet = 0;
+            }
         }
     }
 

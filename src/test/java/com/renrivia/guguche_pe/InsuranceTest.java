@@ -134,6 +134,7 @@ public class InsuranceTest extends AppTest {
         tap(query.findViewById(R.id.query_btn));
         RechargeActivity pay = go(query);
         waitUntil(() -> text(pay, R.id.price_tv).equals("￥30.00"));
+        settle();
         pay.findViewById(R.id.gugubi_pay_ll).performClick();
         pay.findViewById(R.id.confirm_btn).performClick();
         assertEquals("您的估估币不足，请充值估估币", text(ShadowDialog.getLatestDialog(), R.id.message_tv));
@@ -297,6 +298,7 @@ public class InsuranceTest extends AppTest {
 
     private static void payWithBalance(RechargeActivity pay) throws Exception {
         waitUntil(() -> text(pay, R.id.price_tv).equals("￥30.00"));
+        settle();
         pay.findViewById(R.id.gugubi_pay_ll).performClick();
         pay.findViewById(R.id.confirm_btn).performClick();
     }

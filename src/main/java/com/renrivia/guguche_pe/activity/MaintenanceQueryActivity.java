@@ -17,6 +17,7 @@ import com.renrivia.guguche_pe.utils.PerfectClickListener;
 import com.renrivia.guguche_pe.utils.ToastUtils;
 import com.squareup.otto.Subscribe;
 import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,11 +25,25 @@ import org.json.JSONObject;
 /**
  * 维修保养查询: orders a maintenance report for a VIN (vinreport/order), pays for it with a prize,
  * VIP count or RechargeActivity, buys it (vinreport/buy) on the "recharge_result" answer and then
- * shows the report list.
+ * shows the report list. InsuranceQueryActivityNew does the same for an insurance report.
  */
 public class MaintenanceQueryActivity extends BaseActivity {
 
-    private EditText vin_et;
+    // InsuranceQueryActivityNew sets these to its own report's.
+    protected int layout = R.layout.activity_maintenance_query;
+    protected String title = "维修保养查询";
+    protected String orderUrl = AppConfig.APP_HTTP_VINREPORTORDER;
+    protected String buyUrl = AppConfig.APP_HTTP_VINREPORT_BUY;
+    /** funcId of the prize check and functionid of the payment. */
+    protected String functionId = "2";
+    /** RechargeVinQueryActivity's fromType. */
+    protected int fromType = 1;
+    protected Class<?> historyActivity = MaintenanceReportHistory.class;
+    /** 601 means the report was bought already; here it leads to the report list as 200 does. */
+    protected boolean showBoughtAlready = true;
+
+    protected EditText vin_et;
+    /** Only the maintenance order names one; it stays null on InsuranceQueryActivityNew. */
     private String relationshipId;
     /**
      * The report whose payment this screen started; only its "recharge_result" is acted on here.
@@ -38,9 +53,12 @@ public class MaintenanceQueryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_maintenance_query);
-        relationshipId = getIntent().getStringExtra("relationshipId");
+        setContentView(layout);
         BusProvider.getInstance().register(this);
+        initToolBar(title, true);
+        vin_et = (EditText) findViewById(R.id.vin_et);
+        findViewById(R.id.agreement_tv).setOnClickListener(listener);
+        findViewById(R.id.query_btn).setOnClickListener(listener);
         initView();
     }
 
@@ -50,45 +68,49 @@ public class MaintenanceQueryActivity extends BaseActivity {
         BusProvider.getInstance().unregister(this);
     }
 
-    private void initView() {
-        initToolBar("维修保养查询", true);
-        vin_et = (EditText) findViewById(R.id.vin_et);
-        // VinvalidateResultActivity hands over the VIN it shows.
+    /**
+     * What only this screen has: the VIN and relationship that VinvalidateResultActivity hands over.
+     */
+    protected void initView() {
+        String id = getIntent().getStringExtra("relationshipId");
+        relationshipId = id == null ? "" : id;
         String vin = getIntent().getStringExtra("vin");
         if (vin != null) {
             vin_et.setText(vin);
         }
-        findViewById(R.id.agreement_tv).setOnClickListener(listener);
-        findViewById(R.id.query_btn).setOnClickListener(listener);
     }
 
-    private PerfectClickListener listener = new PerfectClickListener() {
+    protected PerfectClickListener listener = new PerfectClickListener() {
         @Override
         protected void onNoDoubleClick(View view) {
-            switch (view.getId()) {
-                case R.id.agreement_tv:
-                    Intent agreement = new Intent(MaintenanceQueryActivity.this, UserAgreementActivity.class);
-                    agreement.putExtra("from", "MaintenanceQueryActivity");
-                    startActivity(agreement);
-                    break;
-                case R.id.query_btn:
-                    KeyBoardUtils.HideKeyboard(MaintenanceQueryActivity.this);
-                    String vin = vin_et.getText().toString().trim().toUpperCase();
-                    if (VinQueryActivity.checkVin(MaintenanceQueryActivity.this, vin) && isNetConnected()) {
-                        createOrder(vin);
-                    }
-                    break;
+            if (view.getId() != R.id.query_btn) {
+                openPage(view.getId());
+                return;
+            }
+            KeyBoardUtils.HideKeyboard(MaintenanceQueryActivity.this);
+            String vin = vin_et.getText().toString().trim().toUpperCase();
+            if (VinQueryActivity.checkVin(MaintenanceQueryActivity.this, vin) && isNetConnected()) {
+                createOrder(vin);
             }
         }
     };
 
+    /**
+     * Opens the agreement (the only link here).
+     */
+    protected void openPage(int viewId) {
+        Intent agreement = new Intent(this, UserAgreementActivity.class);
+        agreement.putExtra("from", "MaintenanceQueryActivity");
+        startActivity(agreement);
+    }
+
     private void createOrder(final String vin) {
         creatProgressBar();
-        OkHttpUtils.post().url(AppConfig.APP_HTTP_VINREPORTORDER)
-                .params(baseParms)
-                .addParams("vin", vin)
-                .addParams("relationshipId", relationshipId == null ? "" : relationshipId)
-                .addParams("source", "3")
+        PostFormBuilder order = OkHttpUtils.post().url(orderUrl).params(baseParms).addParams("vin", vin);
+        if (relationshipId != null) {
+            order.addParams("relationshipId", relationshipId);
+        }
+        order.addParams("source", "3")
                 .build()
                 .execute(new OkhttpStringCallback(this, new CallBack() {
                     @Override
@@ -114,7 +136,7 @@ public class MaintenanceQueryActivity extends BaseActivity {
                 .addParams("pwd", MyTabFragment.signedPwd)
                 .addParams("customcode", MyTabFragment.customkey)
                 .addParams("cellphone", MyTabFragment.cellphone)
-                .addParams("funcId", "2")
+                .addParams("funcId", functionId)
                 .build()
                 .execute(new OkhttpStringCallback(this, new CallBack() {
                     @Override
@@ -135,14 +157,14 @@ public class MaintenanceQueryActivity extends BaseActivity {
                                 pay.putExtra("reportId", reportId);
                                 pay.putExtra("value", value);
                                 pay.putExtra("productid", "0");
-                                pay.putExtra("functionid", "2");
+                                pay.putExtra("functionid", functionId);
                                 startActivity(pay);
                             } else {
                                 Intent queryIntent = new Intent(MaintenanceQueryActivity.this, RechargeVinQueryActivity.class);
                                 queryIntent.putExtra("type", MyTabFragment.prizeCount > 0 ? "prize" : "vip");
                                 queryIntent.putExtra("reportId", reportId);
                                 queryIntent.putExtra("value", value);
-                                queryIntent.putExtra("fromType", 1);
+                                queryIntent.putExtra("fromType", fromType);
                                 queryIntent.putExtra("vipCount", MyTabFragment.vipCount);
                                 startActivity(queryIntent);
                             }
@@ -161,7 +183,7 @@ public class MaintenanceQueryActivity extends BaseActivity {
             }
             JSONObject parameter = new JSONObject(action.getCallParameter());
             String reportId = parameter.getString("reportId");
-            if (parameter.getString("functionid").equals("2") && reportId.equals(pendingReportId)) {
+            if (parameter.getString("functionid").equals(functionId) && reportId.equals(pendingReportId)) {
                 pendingReportId = "";
                 buyReport(reportId, parameter.getString("useType"));
             }
@@ -170,13 +192,10 @@ public class MaintenanceQueryActivity extends BaseActivity {
         }
     }
 
-    /**
-     * 601 means the report was bought already; both it and 200 lead to the report list.
-     */
     private void buyReport(String reportId, String useType) {
         setMaskIsShow(true);
         creatProgressBar();
-        OkHttpUtils.post().url(AppConfig.APP_HTTP_VINREPORT_BUY)
+        OkHttpUtils.post().url(buyUrl)
                 .params(baseParms)
                 .addParams("id", reportId)
                 .addParams("useType", useType)
@@ -189,8 +208,8 @@ public class MaintenanceQueryActivity extends BaseActivity {
                         try {
                             JSONObject result = new JSONObject(backdata);
                             int code = result.optInt("code");
-                            if (code == 200 || code == 601) {
-                                startActivity(new Intent(MaintenanceQueryActivity.this, MaintenanceReportHistory.class));
+                            if (code == 200 || (code == 601 && showBoughtAlready)) {
+                                startActivity(new Intent(MaintenanceQueryActivity.this, historyActivity));
                                 finish();
                             } else {
                                 ToastUtils.showToast(MaintenanceQueryActivity.this, result.getString("message"));

@@ -2,21 +2,16 @@ package com.renrivia.guguche_pe.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.view.ViewGroup;
 
 import com.renrivia.guguche_pe.fragment.YanbaoOrderFragment;
 
 /**
- * One YanbaoOrderFragment tab per title; each fragment learns its tab position through setDataSource.
+ * One YanbaoOrderFragment tab per title.
  */
-public class YanbaoOrderPagerAdapter extends FragmentPagerAdapter {
-
-    private String[] tabTitles;
+public class YanbaoOrderPagerAdapter extends TabPagerAdapter {
 
     public YanbaoOrderPagerAdapter(FragmentManager fm, String[] tabTitles) {
-        super(fm);
-        this.tabTitles = tabTitles;
+        super(fm, tabTitles);
     }
 
     @Override
@@ -25,25 +20,7 @@ public class YanbaoOrderPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public CharSequence getPageTitle(int position) {
-        return tabTitles[position];
-    }
-
-    @Override
-    public int getCount() {
-        return tabTitles.length;
-    }
-
-    @Override
-    public int getItemPosition(Object object) {
-        // notifyDataSetChanged instantiates every page again, so the tabs reload their lists.
-        return POSITION_NONE;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        YanbaoOrderFragment fragment = (YanbaoOrderFragment) super.instantiateItem(container, position);
-        fragment.setDataSource(position);
-        return fragment;
+    protected void setDataSource(Fragment fragment, int position) {
+        ((YanbaoOrderFragment) fragment).setDataSource(position);
     }
 }
