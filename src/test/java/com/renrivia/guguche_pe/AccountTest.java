@@ -20,6 +20,7 @@ import com.renrivia.guguche_pe.activity.RegisterActivity;
 import com.renrivia.guguche_pe.activity.SettingActivity;
 import com.renrivia.guguche_pe.base.BaseApplication;
 import com.renrivia.guguche_pe.fragment.MyTabFragment;
+import com.renrivia.guguche_pe.utils.OkhttpStringCallback;
 import com.renrivia.guguche_pe.utils.SharedPrefsUtils;
 import com.renrivia.guguche_pe.wxapi.WXEntryActivity;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import java.time.Duration;
 import backend.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -267,11 +270,14 @@ public class AccountTest extends AppTest {
             backend.store.newCustomCode(user);
             ((BaseApplication) app()).onCreate();
             settle();
+            // A re-login dialog left open by an earlier test would hold back this one.
+            ReflectionHelpers.setStaticField(OkhttpStringCallback.class, "alertDialogVisiable", false);
             Object before = ShadowDialog.getLatestDialog();
             MainActivity main = main();
-            waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog && "重新登录".contentEquals(
-                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+            settle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotSame(before, dialog);
+            assertEquals("重新登录", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
             dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(SharedPrefsUtils.getBooleanPreference(app(), "is_login", true));
