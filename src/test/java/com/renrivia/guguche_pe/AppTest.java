@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.renrivia.guguche_pe.activity.MainActivity;
+import com.renrivia.guguche_pe.activity.RechargeActivity;
 import com.renrivia.guguche_pe.base.BaseApplication;
 import com.renrivia.guguche_pe.utils.SharedPrefsUtils;
 
@@ -66,6 +68,19 @@ public abstract class AppTest {
                 quiet = 0;
             }
         }
+    }
+
+    /** The text a screen's TextView shows. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Pays on RechargeActivity with the balance once it shows the price and its answers are in. */
+    protected static void payWithBalance(RechargeActivity pay, String price) throws Exception {
+        waitUntil(() -> text(pay, R.id.price_tv).equals(price));
+        settle();
+        pay.findViewById(R.id.gugubi_pay_ll).performClick();
+        pay.findViewById(R.id.confirm_btn).performClick();
     }
 
     /** Opens the screen an intent names, as the system would. */

@@ -84,7 +84,7 @@ public class InsuranceTest extends AppTest {
         query.findViewById(R.id.query_btn).performClick();
         RechargeActivity pay = go(query);
         assertTrue(text(pay, R.id.tv_content).startsWith(VIN));
-        payWithBalance(pay);
+        payWithBalance(pay, "￥30.00");
         waitUntil(query::isFinishing);
         assertEquals("70", user.getString("balance"));
         InsuranceHistoryActivityNew history = go(query);
@@ -106,7 +106,7 @@ public class InsuranceTest extends AppTest {
         settle();
         assertTrue(rows(list(history, 2)).isEmpty());
         row(history, 0, VIN).performClick();
-        payWithBalance(go(history));
+        payWithBalance(go(history), "￥30.00");
         row(history, 2, VIN).performClick();
         assertEquals("15", user.getString("balance"));
         waitUntil(() -> ShadowToast.getTextOfLatestToast().contains("保险理赔报告"));
@@ -133,10 +133,7 @@ public class InsuranceTest extends AppTest {
         vin.setText(VIN);
         tap(query.findViewById(R.id.query_btn));
         RechargeActivity pay = go(query);
-        waitUntil(() -> text(pay, R.id.price_tv).equals("￥30.00"));
-        settle();
-        pay.findViewById(R.id.gugubi_pay_ll).performClick();
-        pay.findViewById(R.id.confirm_btn).performClick();
+        payWithBalance(pay, "￥30.00");
         assertEquals("您的估估币不足，请充值估估币", text(ShadowDialog.getLatestDialog(), R.id.message_tv));
         pay.findViewById(R.id.alipay_ll).performClick();
         pay.findViewById(R.id.confirm_btn).performClick();
@@ -296,13 +293,6 @@ public class InsuranceTest extends AppTest {
         v.performClick();
     }
 
-    private static void payWithBalance(RechargeActivity pay) throws Exception {
-        waitUntil(() -> text(pay, R.id.price_tv).equals("￥30.00"));
-        settle();
-        pay.findViewById(R.id.gugubi_pay_ll).performClick();
-        pay.findViewById(R.id.confirm_btn).performClick();
-    }
-
     /** Picks a city in SelectCityActivity opened from the screen's province_ll (a municipality comes straight back). */
     private void pickCity(Activity from, String province, String city) throws Exception {
         tap(from.findViewById(R.id.province_ll));
@@ -354,10 +344,6 @@ public class InsuranceTest extends AppTest {
         ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
         opened.add(c);
         return c.get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String text(Dialog d, int id) {

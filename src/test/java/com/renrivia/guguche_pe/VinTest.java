@@ -127,10 +127,6 @@ public class VinTest extends AppTest {
         return nv21;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Waits for the screen that the given one starts next, and opens it. */
     static <T extends Activity> T next(Activity from) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -154,13 +150,6 @@ public class VinTest extends AppTest {
         ((EditText) screen.findViewById(edit)).setText(vin);
         screen.findViewById(R.id.query_btn).performClick();
         return next(screen);
-    }
-
-    /** Pays on RechargeActivity with the balance, once it shows the price and knows the balance. */
-    static void payWithBalance(RechargeActivity pay) throws Exception {
-        waitUntil(() -> text(pay, R.id.price_tv).startsWith("￥") && (double) ReflectionHelpers.getField(pay, "GuGuBiNum") > 0);
-        pay.findViewById(R.id.gugubi_pay_ll).performClick();
-        pay.findViewById(R.id.confirm_btn).performClick();
     }
 
     /** The page of a tabbed screen, shown, with its list answered. */
@@ -214,7 +203,7 @@ public class VinTest extends AppTest {
         VinQueryActivity query = vinQuery();
         RechargeActivity pay = query(query, R.id.edit_vin, vin.toLowerCase());
         assertEquals(vin, text(pay, R.id.tv_content));
-        payWithBalance(pay);
+        payWithBalance(pay, "￥10.00");
         VinvalidateResultActivity result = next(query);
         assertEquals(vin, text(result, R.id.tv_vin));
         assertEquals("朗逸2022款 1.4T 自动 280TSI 豪华版", text(result, R.id.tv_vehicle));
@@ -385,7 +374,7 @@ public class VinTest extends AppTest {
                 text(follow(query), R.id.textview));
         RechargeActivity pay = query(query, R.id.vin_et, vin);
         assertEquals(vin + "\n 朗逸 2022款", text(pay, R.id.tv_content));
-        payWithBalance(pay);
+        payWithBalance(pay, "￥30.00");
         MaintenanceReportHistory history = next(query);
         assertTrue(query.isFinishing());
         assertEquals("20", user.getString("balance"));

@@ -490,10 +490,6 @@ public class WalletTest extends AppTest {
         assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The texts of a view in the list's bound rows, after a layout pass. */
     private static List<String> rows(RecyclerView list, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
