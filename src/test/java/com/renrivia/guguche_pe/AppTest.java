@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.renrivia.guguche_pe.activity.MainActivity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -73,6 +75,14 @@ public abstract class AppTest {
     /** The text a screen's TextView shows. */
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Calls the page's "android" bridge as the page's script would. */
+    protected static void callPage(WebView page, String param) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("android");
+        Method method = bridge.getClass().getDeclaredMethod("method", String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, param);
     }
 
     /** Pays on RechargeActivity with the balance once it shows the price and its answers are in. */

@@ -106,7 +106,9 @@ public class InsuranceTest extends AppTest {
         settle();
         assertTrue(rows(list(history, 2)).isEmpty());
         row(history, 0, VIN).performClick();
-        payWithBalance(go(history), "￥30.00");
+        RechargeActivity pay = go(history);
+        assertEquals(VIN + "\n 大众 帕萨特 2018款 1.4T 自动 280TSI 精英版", text(pay, R.id.tv_content));
+        payWithBalance(pay, "￥30.00");
         row(history, 2, VIN).performClick();
         assertEquals("15", user.getString("balance"));
         waitUntil(() -> ShadowToast.getTextOfLatestToast().contains("保险理赔报告"));

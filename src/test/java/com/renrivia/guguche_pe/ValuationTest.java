@@ -285,6 +285,8 @@ public class ValuationTest extends AppTest {
         String page = fetch(pages.get(0));
         assertTrue(page.contains("广东省 深圳市") && page.contains("个人交易价"));
         assertTrue(fetch(pages.get(1)).contains("280TSI 豪华版"));
+        callPage(result.findViewById(R.id.webview), "{\"name\":\"精准定价\",\"function\":\"skiptoGZ\"}");
+        assertEquals("1", shadowOf(result).getNextStartedActivity().getStringExtra("type"));
 
         ValuationQueryActivity again = valuation();
         assertEquals(View.VISIBLE, again.findViewById(R.id.latest_history_rl).getVisibility());

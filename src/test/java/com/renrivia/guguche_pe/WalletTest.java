@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -320,10 +318,7 @@ public class WalletTest extends AppTest {
         }
 
         WebviewActivity lottery = fromMyTab(R.id.choujiang_num_ll);
-        Object page = shadowOf((WebView) lottery.findViewById(R.id.costom_webview)).getJavascriptInterface("android");
-        Method method = page.getClass().getDeclaredMethod("method", String.class);
-        method.setAccessible(true);
-        method.invoke(page, "{\"name\":\"prize\",\"function\":\"prizeLog\"}");
+        callPage(lottery.findViewById(R.id.costom_webview), "{\"name\":\"prize\",\"function\":\"prizeLog\"}");
         PrizeHistoryActivity history = follow(lottery);
         RecyclerView log = history.findViewById(R.id.recyclerview);
         waitUntil(() -> rows(log, R.id.tv_prize_content).size() == 3);

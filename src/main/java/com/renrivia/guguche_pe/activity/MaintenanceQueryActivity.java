@@ -182,7 +182,7 @@ public class MaintenanceQueryActivity extends BaseActivity {
                 return;
             }
             JSONObject parameter = new JSONObject(action.getCallParameter());
-            String reportId = parameter.getString("reportId");
+            String reportId = parameter.optString("reportId");
             if (parameter.getString("functionid").equals(functionId) && reportId.equals(pendingReportId)) {
                 pendingReportId = "";
                 buyReport(reportId, parameter.getString("useType"));

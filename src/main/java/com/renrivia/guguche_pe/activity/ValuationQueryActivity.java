@@ -379,6 +379,7 @@ public class ValuationQueryActivity extends BaseActivity {
             map.put("remark", remark);
             map.put("familyid", familyid);
             map.put("vehiclename", vehiclename);
+            map.put("type", type + "");
             SerializableMap serializableMap = new SerializableMap();
             serializableMap.setMap(map);
             Bundle bundle = new Bundle();

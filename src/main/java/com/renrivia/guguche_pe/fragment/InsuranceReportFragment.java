@@ -240,6 +240,7 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
                             pay.putExtra("reportId", reportId);
                             pay.putExtra("productid", "0");
                             pay.putExtra("functionid", "5");
+                            pay.putExtra("value", vin + "\n " + familyname);
                             context.startActivity(pay);
                         } else {
                             Intent intentA = new Intent(context, RechargeVinQueryActivity.class);

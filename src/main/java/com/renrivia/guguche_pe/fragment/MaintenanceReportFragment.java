@@ -226,6 +226,7 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
                                     pay.putExtra("reportId", reportId);
                                     pay.putExtra("productid", "0");
                                     pay.putExtra("functionid", "2");
+                                    pay.putExtra("value", vin + "\n " + familyname);
                                     context.startActivity(pay);
                                 } else {
                                     Intent queryIntent = new Intent(context, RechargeVinQueryActivity.class);
