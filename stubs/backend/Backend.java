@@ -85,8 +85,9 @@ public class Backend {
         server.stop(0);
     }
 
-    public void route(String path, Route route) {
-        routes.put(path, route);
+    /** Sets the address's answer; returns the one it had. */
+    public Route route(String path, Route route) {
+        return routes.put(path, route);
     }
 
     public static JSONObject ok(Object result) throws Exception {

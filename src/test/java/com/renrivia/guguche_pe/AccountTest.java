@@ -103,7 +103,8 @@ public class AccountTest extends AppTest {
         waitUntil(login::isFinishing);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertLoggedIn("13900000001", 1);
-        assertEquals("secret1", SharedPrefsUtils.getStringPreference(app(), "pwd"));
+        assertEquals("the phone keeps only the signed password", MyTabFragment.signedPwd,
+                SharedPrefsUtils.getStringPreference(app(), "pwd"));
         assertNull("from the my tab, login just returns", shadowOf(login).getNextStartedActivity());
     }
 

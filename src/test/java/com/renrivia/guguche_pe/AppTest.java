@@ -72,6 +72,15 @@ public abstract class AppTest {
         }
     }
 
+    /** The address answers its next request with the given answer, then as before. */
+    protected static void answerOnce(String path, Backend.Route once) {
+        Backend.Route[] before = new Backend.Route[1];
+        before[0] = backend.route(path, req -> {
+            backend.route(path, before[0]);
+            return once.answer(req);
+        });
+    }
+
     /** The text a screen's TextView shows. */
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -123,8 +132,8 @@ public abstract class AppTest {
         SharedPrefsUtils.setBooleanPreference(app, "is_login", true);
         SharedPrefsUtils.setIntegerPreference(app, "login_flag", 1);
         SharedPrefsUtils.setStringPreference(app, "cellphone", cellphone);
-        SharedPrefsUtils.setStringPreference(app, "pwd", pwd);
         SharedPrefsUtils.setStringPreference(app, "customkey", key);
+        ((BaseApplication) app).savePwd(pwd, key);
         SharedPrefsUtils.setStringPreference(app, "balance", user.getString("balance"));
         SharedPrefsUtils.setIntegerPreference(app, "id", user.getInt("id"));
         ((BaseApplication) RuntimeEnvironment.getApplication()).initUserData();

@@ -31,6 +31,8 @@ import com.renrivia.guguche_pe.activity.WebviewActivity;
 import com.renrivia.guguche_pe.fragment.MyTabFragment;
 
 import org.json.JSONObject;
+
+import backend.Backend;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -192,7 +194,7 @@ public class InsuranceTest extends AppTest {
                     "insuranceType", "2", "comment", "第" + i + "次");
         }
         InsuranceHistoryActivity history = start(InsuranceHistoryActivity.class);
-        Intent open = pagedListWithDeleteMode(history, "insuranceQueries");
+        Intent open = pagedListWithDeleteMode(history, "insuranceQueries", "/app/showInsuranceList");
         assertEquals("太平洋产险", open.getStringExtra("companyName"));
         Activity result = go(history);
         String policy = page(loaded(result));
@@ -242,6 +244,13 @@ public class InsuranceTest extends AppTest {
         settle();
         assertEquals(0, backend.store.list(user.getString("cellphone"), "endorsements").length());
 
+        answerOnce("/app/zoneapi", req -> {
+            throw new IllegalStateException("zone list down");
+        });
+        tap(query.findViewById(R.id.province_ll));
+        waitUntil(() -> "服务器开小差了，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, query.mProgressBarView.getVisibility());
+
         pickCity(query, "北京市", null);
         assertEquals("北京市", text(query, R.id.province_tv));
         waitUntil(() -> "请输入完整车架号".equals(((EditText) query.findViewById(R.id.chejia_num_et)).getHint().toString()));
@@ -263,7 +272,7 @@ public class InsuranceTest extends AppTest {
         settle();
         main.findViewById(R.id.indanger_query_history_ll).performClick();
         Activity history = go(main);
-        Intent open = pagedListWithDeleteMode(history, "endorsements");
+        Intent open = pagedListWithDeleteMode(history, "endorsements", "/app/showEndoresmentsList");
         assertEquals("京A12347", open.getStringExtra("licensePlate"));
         assertTrue(page(loaded(go(history))).contains("京A12347违章详情"));
     }
@@ -279,6 +288,14 @@ public class InsuranceTest extends AppTest {
         waitUntil(() -> text(limits, R.id.limit_move_standard_tv).equals("国五排放标准"));
         assertEquals("苏州市公安局交通管理局", text(limits, R.id.source_tv));
         assertTrue(text(limits, R.id.remark_tv).contains("自2018-01-01起"));
+
+        // An answer without some of its keys still shows what it has, and the spinner ends.
+        answerOnce("/app/fetchLimitedInformation", req -> Backend.ok(new JSONObject()
+                .put("currentEmission", "国六排放标准").put("publisher", "苏州市交通运输局").put("comment", "")));
+        pickCity(limits, "江苏省", "苏州市");
+        waitUntil(() -> text(limits, R.id.limit_move_standard_tv).equals("国六排放标准"));
+        assertEquals("苏州市交通运输局", text(limits, R.id.source_tv));
+        assertEquals(View.GONE, limits.mProgressBarView.getVisibility());
     }
 
     // ---- helpers ----
@@ -309,16 +326,21 @@ public class InsuranceTest extends AppTest {
     }
 
     /**
-     * Runs a query history seeded with 11 rows commented 第0次..第10次: the second page loads on
-     * scrolling, delete mode removes 第5次, then the row 第7次 is opened; returns the screen it starts.
+     * Runs a query history seeded with 11 rows commented 第0次..第10次: the second page is refused
+     * once, then loads on scrolling again, delete mode removes 第5次, then the row 第7次 is opened;
+     * returns the screen it starts.
      */
-    private Intent pagedListWithDeleteMode(Activity history, String stored) throws Exception {
+    private Intent pagedListWithDeleteMode(Activity history, String stored, String listPath) throws Exception {
         RecyclerView rv = history.findViewById(R.id.recyclerView);
         waitUntil(() -> rows(rv).size() == 10);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 400);
-        rv.scrollBy(0, 100000);
+        answerOnce(listPath, req -> Backend.fail(201, "服务器繁忙"));
+        for (int scroll : new int[]{100000, -100000, 100000}) {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 400);
+            rv.scrollBy(0, scroll);
+            waitUntil(() -> scroll < 0 || "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        }
         waitUntil(() -> rows(rv).size() == 11);
         row(rv, "第0次");
 

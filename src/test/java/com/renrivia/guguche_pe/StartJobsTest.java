@@ -1,7 +1,10 @@
 package com.renrivia.guguche_pe;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -86,6 +89,30 @@ public class StartJobsTest extends AppTest {
         String key = user.getString("customcode");
         assertEquals(backend.url() + "/app/goPrize?cellphone=13800000001&customcode=" + key + "&pwd="
                 + Store.signed("pw1", key) + "&source=3", shadowOf((WebView) web.findViewById(R.id.costom_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loginOverSeveralScreensDrawsTheSignInPrizeOnceOnTheTopOne() throws Exception {
+        JSONObject user = backend.store.addAccount("13800000005", "pw5");
+        SharedPrefsUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "isFirstOpen", false);
+        main();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        settle();
+        Dialog before = ShadowDialog.getLatestDialog();
+        int sent = backend.requests.size();
+        LoginActivity login = open(new Intent(about, LoginActivity.class).putExtra("from", "OkhttpStringCallback"));
+        ((EditText) login.findViewById(R.id.phone_et)).setText("13800000005");
+        ((EditText) login.findViewById(R.id.pwd_et)).setText("pw5");
+        login.findViewById(R.id.confirm_btn).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        settle();
+        assertEquals(1, backend.requests.subList(sent, backend.requests.size()).stream().filter("/app/addCount"::equals).count());
+        assertEquals(1, user.getInt("lottery"));
+        Context shownOn = ShadowDialog.getLatestDialog().getContext();
+        while (!(shownOn instanceof Activity)) {
+            shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        }
+        assertEquals(about, shownOn);
     }
 
     @Test

@@ -57,6 +57,15 @@ public class StartTest extends AppTest {
         assertShown(main, MyTabFragment.class);
         ((RadioButton) main.findViewById(R.id.home_page_btn)).performClick();
         assertShown(main, MHomeTabFragment.class);
+
+        // Recreated (rotation), the screen keeps its tabs and shows the one it showed.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ((RadioButton) c.get().findViewById(R.id.message_btn)).performClick();
+        ShadowLooper.idleMainLooper();
+        main = c.recreate().get();
+        assertShown(main, MessageTabFragment.class);
+        assertEquals("the home and message tabs, once each", 2, main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MHomeTabFragment || f instanceof MessageTabFragment || f instanceof MyTabFragment).count());
     }
 
     private static void assertShown(MainActivity main, Class<? extends Fragment> type) {

@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,6 +90,10 @@ public class WalletTest extends AppTest {
         RecyclerView list = messages.findViewById(R.id.recyclerview);
         waitUntil(() -> rows(list, R.id.tv_msg_content).size() == 10);
         assertEquals("固固币变动提醒：充值50固固币，余额 550 固固币", rows(list, R.id.tv_msg_content).get(0));
+        answerOnce("/app/showPushMessageList", req -> Backend.fail(201, "服务器繁忙"));
+        scrollToEnd(list);
+        waitUntil(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        list.scrollBy(0, -100000);
         scrollToEnd(list);
         waitUntil(() -> rows(list, R.id.tv_msg_content).size() == 13);
         assertEquals("新人礼包已发放，请到礼包中查看", rows(list, R.id.tv_msg_content).get(12));

@@ -57,6 +57,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -214,7 +216,9 @@ public class WarrantyTest extends AppTest {
         loggedIn("13800000003", "pwd123");
         YanBaoActivity yanBao = yanBao();
         yanBao.findViewById(R.id.buy_yanbao_btn).performClick();
+        answerOnce("/ybTaocan", req -> Backend.ok(new JSONArray()));
         BuyYanbaoActivity empty = follow(yanBao);
+        settle();
         click(empty, R.id.buy_now_ll);
         assertEquals("请填写真实姓名", ShadowToast.getTextOfLatestToast());
 

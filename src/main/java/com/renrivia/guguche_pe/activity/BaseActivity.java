@@ -225,8 +225,10 @@ public class BaseActivity extends AppCompatActivity {
             } else if (action.equals("AT_NET_CONNECTEDcom.renrivia.testdemo")) {
                 //网络恢复时不做处理
             }else if (action.equals("LOGIN_SUCCESScom.renrivia.testdemo")) {
-                //判断是否有活动的接口
-                getActivityImg();
+                //判断是否有活动的接口；每个界面都收到广播，只由最上层的界面处理一次
+                if (AppManager.getAppManager().topActivity() == BaseActivity.this) {
+                    getActivityImg();
+                }
             }
         }
     }

@@ -43,6 +43,7 @@ public class BindPhoneActivity extends BaseActivity {
     private MyCount myCount;
     private static final int GET_CUSTOM_KEY = 1002;
     private String customKey = "";
+    private String pwd = "";
 
 
     private String nickname;
@@ -180,10 +181,11 @@ public class BindPhoneActivity extends BaseActivity {
                     JPushInterface.setAliasAndTags(getApplicationContext(), cellphone, null, null);
                 }
 
+                // 密码在取得密钥后签名保存
                 if (null == pwd) {
-                    SharedPrefsUtils.setStringPreference(BindPhoneActivity.this, "pwd", "");
+                    BindPhoneActivity.this.pwd = "";
                 } else {
-                    SharedPrefsUtils.setStringPreference(BindPhoneActivity.this, "pwd", pwd);
+                    BindPhoneActivity.this.pwd = pwd;
                 }
                 getCustomKey(cellphone, 3);
 
@@ -268,6 +270,7 @@ public class BindPhoneActivity extends BaseActivity {
                         SharedPrefsUtils.setStringPreference(BindPhoneActivity.this, "customkey", customKey);
                         if (login_flag == 3) {
                             BaseApplication myAp = (BaseApplication) getApplication();
+                            myAp.savePwd(pwd, customKey);
                             myAp.initUserData();
                             LoginActivity.singleInstance.finish();
                             finish();
@@ -325,6 +328,15 @@ public class BindPhoneActivity extends BaseActivity {
 
         } else {
             Toast.makeText(BindPhoneActivity.this, "请输入正确手机号码", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //离开界面时停止计时器
+        if (myCount != null) {
+            myCount.cancel();
         }
     }
 

@@ -247,6 +247,8 @@ public class BreakRulesQueryActivity extends BaseActivity implements CarHeadGrid
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        dismissProgressbar();
+                        Toast.makeText(BreakRulesQueryActivity.this, "服务器开小差了，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -230,8 +230,9 @@ public class BreakRulesQueryHistoryActivity extends BaseActivity implements Brea
     }
     /**
      * Only REFRESHING_FLAG clears listData; PULL_LOADING_FLAG appends the new page. If any listed
-     * key is missing, a JSONException is thrown. Rows added before it stay in the list, and
-     * UPDATE_VIEW is not sent.
+     * key is missing, a JSONException is thrown. Rows added before it stay in the list. A failed
+     * load-more gives its page number back, and UPDATE_VIEW is sent either way so the indicators
+     * end.
      */
     private void parseReturnData(String response,int flag) {
         try {
@@ -275,15 +276,22 @@ public class BreakRulesQueryHistoryActivity extends BaseActivity implements Brea
                 handler.sendEmptyMessage(UPDATE_VIEW);
             }else{
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo--;
+                }
+                handler.sendEmptyMessage(UPDATE_VIEW);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo--;
+            }
+            handler.sendEmptyMessage(UPDATE_VIEW);
         }
     }
     /**
-     * Applies the list state to the views after each successful page load. A non-200 code only
-     * shows the server message, and this handler is not reached.
+     * Applies the list state to the views after each page load; a failed one (non-200 code or a
+     * missing key) only ends the indicators over the rows already there.
      */
     private Handler handler = new Handler() {
         @Override
@@ -310,10 +318,9 @@ public class BreakRulesQueryHistoryActivity extends BaseActivity implements Brea
                         deleteItemFlag = false;
                         confirm_delete_btn.setVisibility(View.GONE);
                     }
-                    // For example, with totalpage 3, load-more stops after currPageNo reaches 3.
-                    // This compares for equality only, so an empty result with totalpage 0 leaves
-                    // more loading enabled.
-                    if (currPageNo == totalpage) {
+                    // For example, with totalpage 3, load-more stops after currPageNo reaches 3;
+                    // an empty result with totalpage 0 stops it at once.
+                    if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);

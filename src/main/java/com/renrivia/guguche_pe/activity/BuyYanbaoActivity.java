@@ -188,10 +188,10 @@ public class BuyYanbaoActivity extends BaseActivity implements AdapterView.OnIte
                                 fdjxh = jsonObject1.getString("fdjxh");
                                 pp = jsonObject1.getString("pp");
                                 sign = jsonObject1.getString("sign");
+                            } else {
+                                // A failed lookup clears the car an earlier VIN found.
+                                cx = cxi = fdjxh = pp = sign = "";
                             }
-                            // This is sent even when code is not 200. The car fields then show
-                            // whatever an earlier lookup left, which is empty before the first
-                            // success.
                             handler.sendEmptyMessage(UPDATE_CAR_INFO_VIEW);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -212,11 +212,13 @@ public class BuyYanbaoActivity extends BaseActivity implements AdapterView.OnIte
                 case UPDATE_PRODUCT_VIEW:
                     adapter.notifyDataSetChanged();
                     adapter.setSelectItem(0);
-                    // This assumes the product result had at least one entry. The first product's
-                    // id is taken as the default funId, so an order can be placed without tapping
-                    // the grid; its name goes with it to the payment screen.
-                    id = (String) productData.get(0).get("id");
-                    productName = (String) productData.get(0).get("productname");
+                    // The first product's id is taken as the default funId, so an order can be
+                    // placed without tapping the grid; its name goes with it to the payment
+                    // screen. An empty product list leaves both unset.
+                    if (productData.size() > 0) {
+                        id = (String) productData.get(0).get("id");
+                        productName = (String) productData.get(0).get("productname");
+                    }
                     break;
                 case UPDATE_CAR_INFO_VIEW:
                     updateCarInfoView();
@@ -302,8 +304,8 @@ public class BuyYanbaoActivity extends BaseActivity implements AdapterView.OnIte
      */
     private void buyYanbao() {
         // The steps run in a fixed order: validate, show progress, upload the photo, then
-        // makeOrder. The progress bar is dismissed on a non-200 upload reply or in makeOrder's
-        // reply.
+        // makeOrder. The progress bar is dismissed on a non-200 or unreadable upload reply or in
+        // makeOrder's reply.
         if (checkInputInfor()) {
             creatProgressBar();
             OkHttpUtils
@@ -328,6 +330,7 @@ public class BuyYanbaoActivity extends BaseActivity implements AdapterView.OnIte
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dismissProgressbar();
                             }
                         }
                     }));
@@ -336,8 +339,8 @@ public class BuyYanbaoActivity extends BaseActivity implements AdapterView.OnIte
 
     /**
      * name, phone, email, idcard, carCard, vin and miles hold the values captured by the last
-     * checkInputInfor. pp, cxi, cx and fdjxh come from the VIN lookup and stay empty if no lookup
-     * succeeded.
+     * checkInputInfor. pp, cxi, cx and fdjxh come from the VIN lookup and stay empty unless the
+     * last lookup succeeded.
      */
     private void makeOrder(String picturl) {
         OkHttpUtils

@@ -203,6 +203,15 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //离开界面时停止计时器
+        if (myCount != null) {
+            myCount.cancel();
+        }
+    }
+
     /**
      * 计时器
      */

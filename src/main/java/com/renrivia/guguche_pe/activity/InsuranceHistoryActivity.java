@@ -253,8 +253,8 @@ public class InsuranceHistoryActivity extends BaseActivity implements XRecyclerV
 				}
 				totalpage = jsonObject.getInt("totalpage");
 				JSONArray jsonArray = jsonObject.getJSONArray("result");
-				// Any missing key throws JSONException. That skips the rest of the page and the
-				// view update, while rows already added stay in listData.
+				// Any missing key throws JSONException. That skips the rest of the page, while rows
+				// already added stay in listData and the catch below still updates the view.
 				for (int i = 0; i < jsonArray.length(); i++) {
 					Map<String, Object> map = new HashMap<>();
 					JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -287,9 +287,18 @@ public class InsuranceHistoryActivity extends BaseActivity implements XRecyclerV
 				handler.sendEmptyMessage(UPDATE_VIEW);
 			} else {
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+				// A failed load-more gives its page number back; the indicators end either way.
+				if (flag == PULL_LOADING_FLAG) {
+					currPageNo--;
+				}
+				handler.sendEmptyMessage(UPDATE_VIEW);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (flag == PULL_LOADING_FLAG) {
+				currPageNo--;
+			}
+			handler.sendEmptyMessage(UPDATE_VIEW);
 		}
 	}
 
@@ -316,9 +325,9 @@ public class InsuranceHistoryActivity extends BaseActivity implements XRecyclerV
 						deleteItemFlag = false;
 						confirm_delete_btn.setVisibility(View.GONE);
 					}
-					// Equality ends paging. For example, with totalpage 3 and page 3 loaded,
-					// load-more is disabled. With totalpage 0 and page 1, it stays enabled.
-					if (currPageNo == totalpage) {
+					// Paging ends at the last page. For example, with totalpage 3 and page 3
+					// loaded, load-more is disabled; with totalpage 0 and page 1, too.
+					if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);

@@ -176,18 +176,16 @@ public class LimitMoveActivity extends BaseActivity {
         try {
             JSONObject jsonObject=new JSONObject(backdata);
             int code = jsonObject.getInt("code");
-            // "message" is read before the code check, so a response without it fails even with
-            // code 200.
-            String message = jsonObject.getString("message");
+            // A missing message or result key reads as "", so the fields always show this city's
+            // answer, never the last city's.
+            String message = jsonObject.optString("message");
             if(code==200){
                 JSONObject jsonObject1 =jsonObject.getJSONObject("result");
-                String comment = jsonObject1.getString("comment");
-                String currentEmission = jsonObject1.getString("currentEmission");
-                // The values are unused, but getString throws if the key is missing. Either key
-                // being absent therefore stops all three fields from updating.
-                jsonObject1.getString("limiterange");
-                jsonObject1.getString("publishedday");
-                String publisher =jsonObject1.getString("publisher");
+                String comment = jsonObject1.optString("comment");
+                String currentEmission = jsonObject1.optString("currentEmission");
+                jsonObject1.optString("limiterange");
+                jsonObject1.optString("publishedday");
+                String publisher =jsonObject1.optString("publisher");
 
                 limit_move_standard_tv.setText(currentEmission);
                 source_tv.setText(publisher);
@@ -201,6 +199,7 @@ public class LimitMoveActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            dismissProgressbar();
         }
 
     }

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Window;
@@ -104,9 +103,14 @@ public class LoadingActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation animation) {
                 alpAnimation = null;
                 loading_bg_layout = null;
-                // Adds 1.5 s after the 1 s fade, about 2.5 s before routing.
-                SystemClock.sleep(1500);
-                initWelcomPayger();
+                // Routes 1.5 s after the 1 s fade, about 2.5 s in all, without holding the UI
+                // thread.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        initWelcomPayger();
+                    }
+                }, 1500);
             }
 
             @Override

@@ -311,7 +311,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 if(login_flag == 1){
                     //走手机号密码登录流程
-                    SharedPrefsUtils.setStringPreference(this, "pwd", password);
+                    ((BaseApplication) getApplication()).savePwd(password, customKey);
                     //初始化用户数据
                     BaseApplication myAp = (BaseApplication) getApplication();
                     myAp.initUserData();
@@ -326,10 +326,11 @@ public class LoginActivity extends BaseActivity {
                     sendBroadCast();//发送登录成功广播
                     finish();
                 }else if(login_flag == 2){
+                    //密码在取得密钥后签名保存
                     if(pwd == null){
-                        SharedPrefsUtils.setStringPreference(this, "pwd", "");
+                        password = "";
                     }else{
-                        SharedPrefsUtils.setStringPreference(this, "pwd", pwd);
+                        password = pwd;
                     }
                     //走快捷登录流程
                     getCustomKey(cellphone,2);
@@ -337,6 +338,7 @@ public class LoginActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            dismissProgressbar();
         }
     }
 
@@ -432,6 +434,7 @@ public class LoginActivity extends BaseActivity {
                         }else if(login_flag == 2){
                             //走快捷登录流程;初始化用户数据
                             BaseApplication myAp = (BaseApplication) getApplication();
+                            myAp.savePwd(password, customKey);
                             myAp.initUserData();
                             if (from.equals("MainActivity")) {
                                 Intent goEst = new Intent(LoginActivity.this, WebviewActivity.class);
@@ -508,6 +511,15 @@ public class LoginActivity extends BaseActivity {
         intentAction.putExtra("ACTION", "LOGIN_SUCCESScom.renrivia.testdemo");
         intentAction.setAction("LOGIN_SUCCESScom.renrivia.testdemo");
         sendBroadcast(intentAction);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //离开界面时停止计时器
+        if (myCount != null) {
+            myCount.cancel();
+        }
     }
 
     class MyCount extends CountDownTimer{

@@ -113,6 +113,11 @@ public class MainActivity extends BaseActivity implements MyRadioGroup.OnChecked
         img_message_mark = (ImageView) findViewById(R.id.img_message_mark);
         radio_group.setOnCheckedChangeListener(this);
 
+        //界面重建时沿用FragmentManager已恢复的页卡，不再重复添加
+        fragmentManager = getSupportFragmentManager();
+        fragment0 = fragmentManager.findFragmentByTag("0");
+        fragment1 = fragmentManager.findFragmentByTag("1");
+        fragment2 = fragmentManager.findFragmentByTag("2");
         if (fragment0 == null) {
             fragment0 = new MHomeTabFragment();
         }
@@ -123,7 +128,6 @@ public class MainActivity extends BaseActivity implements MyRadioGroup.OnChecked
             fragment2 = new MyTabFragment();
         }
         fragments = new Fragment[]{fragment0, fragment1, fragment2};
-        fragmentManager = getSupportFragmentManager();
         home_page_btn.setChecked(true);
         changeTitleBarView(0);
     }
@@ -154,7 +158,7 @@ public class MainActivity extends BaseActivity implements MyRadioGroup.OnChecked
             if (currentTabIndex != index) {
                 transaction = fragmentManager.beginTransaction();
                 if (!fragments[index].isAdded()) {
-                    transaction.add(R.id.layout_content, fragments[index]);
+                    transaction.add(R.id.layout_content, fragments[index], String.valueOf(index));
                 } else {
                     transaction.show(fragments[index]);
                 }

@@ -183,9 +183,9 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
                         confirm_delete_btn.setVisibility(View.GONE);
                     }
 
-                    // Load-more stops only on exact equality. For example, with totalpage 3 it
-                    // stops after two load-mores bring currPageNo to 3.
-                    if (currPageNo == totalpage) {
+                    // Load-more stops at the last page. For example, with totalpage 3 it stops
+                    // after two load-mores bring currPageNo to 3; with totalpage 0 at once.
+                    if (currPageNo >= totalpage) {
                         recyclerview.setNoMore(true);
                     } else {
                         recyclerview.setNoMore(false);
@@ -281,7 +281,7 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
                 }
 
                 // A missing "totalpage" or "result" throws and lands in the catch below, after any
-                // clear. No UPDATE_VIEW is posted then.
+                // clear.
                 totalpage = obj.getInt("totalpage");
 
                 JSONArray result = obj.getJSONArray("result");
@@ -326,12 +326,19 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
             } else {
 
                 // Any code other than 200 shows the server's "message" text and leaves the list
-                // unchanged.
+                // unchanged; a failed load-more gives its page number back and the indicators end.
                 Toast.makeText(context, obj.getString("message"), Toast.LENGTH_SHORT).show();
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo--;
+                }
+                handler.sendEmptyMessage(UPDATE_VIEW);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo--;
+            }
+            handler.sendEmptyMessage(UPDATE_VIEW);
         }
     }
 

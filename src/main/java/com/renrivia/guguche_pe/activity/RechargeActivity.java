@@ -22,7 +22,6 @@ import com.renrivia.guguche_pe.fragment.MyTabFragment;
 import com.renrivia.guguche_pe.utils.BusProvider;
 import com.renrivia.guguche_pe.utils.CallBack;
 import com.renrivia.guguche_pe.utils.DialogUtils;
-import com.renrivia.guguche_pe.utils.Encrypt;
 import com.renrivia.guguche_pe.utils.NetUtil;
 import com.renrivia.guguche_pe.utils.OkhttpStringCallback;
 import com.renrivia.guguche_pe.utils.PerfectClickListener;
@@ -310,7 +309,7 @@ public class RechargeActivity extends BaseActivity {
         String url = AppConfig.APP_HTTP_PAYMENTWEICHAT;
         OkHttpUtils.post().url(url)
                 .addParams("cellphone", MyTabFragment.cellphone)
-                .addParams("pwd", Encrypt.signParams(MyTabFragment.pwd, MyTabFragment.customkey))
+                .addParams("pwd", MyTabFragment.signedPwd)
                 .addParams("productid", productId + "")
                 .addParams("source", 3 + "")
                 .addParams("payway", 2 + "")

@@ -21,7 +21,6 @@ import com.renrivia.guguche_pe.adapter.GuGuBiSetAdapter;
 import com.renrivia.guguche_pe.base.AppConfig;
 import com.renrivia.guguche_pe.fragment.MyTabFragment;
 import com.renrivia.guguche_pe.utils.CallBack;
-import com.renrivia.guguche_pe.utils.Encrypt;
 import com.renrivia.guguche_pe.utils.NetUtil;
 import com.renrivia.guguche_pe.utils.OkhttpStringCallback;
 import com.renrivia.guguche_pe.utils.PerfectClickListener;
@@ -206,7 +205,7 @@ public class RechargeCenterActivity extends BaseActivity implements AdapterView.
                 .post()
                 .url(url)
                 .addParams("cellphone", MyTabFragment.cellphone)
-                .addParams("pwd", Encrypt.signParams(MyTabFragment.pwd, MyTabFragment.customkey))
+                .addParams("pwd", MyTabFragment.signedPwd)
                 .addParams("productid", productId + "")
                 .addParams("source", "3")
                 .addParams("payway", "2")

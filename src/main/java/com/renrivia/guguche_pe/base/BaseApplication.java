@@ -111,9 +111,10 @@ public class BaseApplication extends MobApplication {
         MyTabFragment.vipendtime = SharedPrefsUtils.getStringPreference(this, "vipendtime");
         MyTabFragment.vipsource = SharedPrefsUtils.getIntegerPreference(this, "vipsource", -1);
         MyTabFragment.wechatid = SharedPrefsUtils.getStringPreference(this, "wechatid");
-        // This has to follow the reads of pwd and customkey. Requests send this signed value as
-        // "pwd", never the raw stored pwd.
-        MyTabFragment.signedPwd = Encrypt.signParams(MyTabFragment.pwd, MyTabFragment.customkey);
+        // This has to follow the reads of pwd and customkey. The stored pwd is already the signed
+        // value that requests send as "pwd" (see savePwd); an account without a password stores ""
+        // and signs the empty password.
+        MyTabFragment.signedPwd = MyTabFragment.pwd.isEmpty() ? Encrypt.signParams("", MyTabFragment.customkey) : MyTabFragment.pwd;
         MyTabFragment.picUrl = SharedPrefsUtils.getStringPreference(this, "picUrl");
         MyTabFragment.publicKey = getResources().getString(R.string.rsa_public);
         //baseReqParams
@@ -122,6 +123,14 @@ public class BaseApplication extends MobApplication {
         // values.
         baseParms.put("pwd", MyTabFragment.signedPwd);
         baseParms.put("customcode", MyTabFragment.customkey);
+    }
+
+    /**
+     * 保存登录密码: the phone keeps only its signature with the login's key, the value requests
+     * send, never the password itself; an account without a password keeps "".
+     */
+    public void savePwd(String pwd, String customkey) {
+        SharedPrefsUtils.setStringPreference(this, "pwd", pwd.isEmpty() ? "" : Encrypt.signParams(pwd, customkey));
     }
 
     /**

@@ -41,6 +41,16 @@ public class AppManager {
 		return activity;
 	}
 
+	// 获取最上层未结束的Activity，即用户所见的界面
+	public Activity topActivity() {
+		for (int i = activitystack.size() - 1; i >= 0; i--) {
+			if (!activitystack.get(i).isFinishing()) {
+				return activitystack.get(i);
+			}
+		}
+		return null;
+	}
+
 	// 结束当前Activity（堆栈中最后一个压入的）
 	public void finishActivity() {
 		Activity activity = activitystack.lastElement();

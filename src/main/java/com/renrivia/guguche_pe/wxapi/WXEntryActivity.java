@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final int LOGIN_FLAG_WECHAT = 3;
     private IWXAPI api;
+    private String pwd = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             for (String key : intKeys) {
                 SharedPrefsUtils.setIntegerPreference(this, key, result.getInt(key));
             }
-            SharedPrefsUtils.setStringPreference(this, "pwd", result.optString("pwd"));
+            // 密码在取得密钥后签名保存
+            pwd = result.optString("pwd");
             if (SharedPrefsUtils.getBooleanPreference(this, "isFirstOpen", true)) {
                 SharedPrefsUtils.setLongPreference(this, "login_time", System.currentTimeMillis());
                 SharedPrefsUtils.setBooleanPreference(this, "isFirstOpen", false);
@@ -160,6 +162,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             JSONObject jsonObject = new JSONObject(backdata);
                             if (jsonObject.getInt("code") == 200) {
                                 SharedPrefsUtils.setStringPreference(WXEntryActivity.this, "customkey", jsonObject.getString("result"));
+                                ((BaseApplication) getApplication()).savePwd(pwd, jsonObject.getString("result"));
                                 ((BaseApplication) getApplication()).initUserData();
                                 Intent intentAction = new Intent();
                                 intentAction.putExtra("ACTION", BroadcastActions.LOGIN_SUCCESS);
