@@ -18,6 +18,7 @@ import com.renrivia.guguche_pe.activity.MainActivity;
 import com.renrivia.guguche_pe.activity.ModifyPasswordActivity;
 import com.renrivia.guguche_pe.activity.RegisterActivity;
 import com.renrivia.guguche_pe.activity.SettingActivity;
+import com.renrivia.guguche_pe.base.AppConfig;
 import com.renrivia.guguche_pe.base.BaseApplication;
 import com.renrivia.guguche_pe.fragment.MyTabFragment;
 import com.renrivia.guguche_pe.utils.OkhttpStringCallback;
@@ -119,6 +120,19 @@ public class AccountTest extends AppTest {
         waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse(SharedPrefsUtils.getBooleanPreference(app(), "is_login", false));
+    }
+
+    @Test
+    public void releaseServerTakesLoginAndPaymentsOverHttps() {
+        String server = System.clearProperty("guguche.server");
+        try {
+            AppConfig.initServerType(AppConfig.SERVER_TYPE_RELEASE);
+            assertTrue(AppConfig.APP_HTTP_USER_LOGIN, AppConfig.APP_HTTP_USER_LOGIN.startsWith("https://"));
+            assertTrue(AppConfig.APP_HTTP_URL_CALLBACKURL_ALIPAY_RECHARGEACTIVITY.startsWith("https://"));
+        } finally {
+            System.setProperty("guguche.server", server);
+            AppConfig.initServerType(AppConfig.SERVER_TYPE_RELEASE);
+        }
     }
 
     @Test

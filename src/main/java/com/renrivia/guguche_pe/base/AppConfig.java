@@ -144,8 +144,8 @@ public class AppConfig {
     public static void initServerType(int serverType) {
         if (serverType == SERVER_TYPE_RELEASE) {
 
-            SERVER_PLATFORM_HTTP_IP = "http://platform.example:89";
-            APP_HTTP_URL_CALLBACKURL_ALIPAY_RECHARGEACTIVITY = "http://203.0.113.10:8064/notifyPayStatusapp";
+            SERVER_PLATFORM_HTTP_IP = "https://platform.example:89";
+            APP_HTTP_URL_CALLBACKURL_ALIPAY_RECHARGEACTIVITY = "https://203.0.113.10:8064/notifyPayStatusapp";
         } else if (serverType == SERVER_TYPE_BETA) {
             SERVER_PLATFORM_HTTP_IP = "http://203.0.113.20:8088/chenshangban";
             APP_HTTP_URL_CALLBACKURL_ALIPAY_RECHARGEACTIVITY = "http://203.0.113.20:8088/chenshangban/notifyPayStatusapp";
