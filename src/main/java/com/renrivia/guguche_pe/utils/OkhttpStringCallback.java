@@ -74,7 +74,7 @@ public class OkhttpStringCallback extends StringCallback {
             //全局处理返回数据
             try {
                 // The body must be a JSON object with int "code" and string "message"; otherwise
-                // the exception is only logged, and neither the callback nor a toast runs.
+                // the exception is logged and toasted, and the callback does not run.
                 JSONObject jsonObject = new JSONObject(response);
                 int code = jsonObject.getInt("code");
                 String msg = jsonObject.getString("message");
@@ -87,6 +87,7 @@ public class OkhttpStringCallback extends StringCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context,"网络获取错误",Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -15,9 +15,9 @@ public class ToastUtils {
         // post the same work through runOnUiThread.
         if ("main".equals(curThread)){
             if (toast==null){
-                // The Toast is built from the first Activity passed in, and later calls reuse that
-                // Toast.
-                toast=Toast.makeText(ctx,msg,Toast.LENGTH_SHORT);
+                // The Toast is built on the application, not the Activity passed in, and later
+                // calls reuse that Toast.
+                toast=Toast.makeText(ctx.getApplicationContext(),msg,Toast.LENGTH_SHORT);
             }else{
                 toast.setText(msg);
             }
@@ -27,7 +27,7 @@ public class ToastUtils {
                  @Override
                  public void run() {
                      if (toast==null){
-                        toast = Toast.makeText(ctx,msg,Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(ctx.getApplicationContext(),msg,Toast.LENGTH_SHORT);
                      }else{
                          toast.setText(msg);
                      }

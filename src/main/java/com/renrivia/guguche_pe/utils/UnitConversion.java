@@ -5,16 +5,15 @@ import java.math.BigDecimal;
 public class UnitConversion {
     //十进制度转度分秒
     public static String trandu2m(double str) {
-        // Example: 30.5 gives d="30.5", dt=30, m=30.0, mt=30, sec=0, so the result is "30度30分0秒".
+        // Example: 30.5 gives d=30.5, dt=30, m=30.0, mt=30, sec=0, so the result is "30度30分0秒".
         int dt, mt, s1;
         String s = "";
 
         try {
-            String d = str + "";
-            int p = d.indexOf(".");
-            dt = Integer.parseInt(d.substring(0, p));
+            double d = Math.abs(str);
+            dt = (int) d;
 
-            double m = (str - dt) * 60;
+            double m = (d - dt) * 60;
             mt = (int) m;
 
             double sec = (m - mt) * 60;
@@ -31,7 +30,7 @@ public class UnitConversion {
             if (mt == 60) {
                 mt = 0; dt += 1;
             }
-            s = dt + "度" + mt + "分" +s1+"秒";
+            s = (str < 0 ? "-" : "") + dt + "度" + mt + "分" +s1+"秒";
         } catch (Exception e) {
             // On any exception, its message is returned in place of the formatted text.
             s = e.getMessage();
@@ -57,15 +56,15 @@ public class UnitConversion {
             if (s2.contains(".")) {
                 int p4 = s2.indexOf(".");
                 s = Integer.parseInt(s2.substring(0, p4));
-                double fraction = Integer.parseInt(s2.substring(p4 + 1, s2.length()));
-                if (fraction / 60 > 0.5)
+                double fraction = Double.parseDouble("0" + s2.substring(p4, s2.length()));
+                if (fraction > 0.5)
                     s += 1;
             } else
                 s = Integer.parseInt(s2);
 
             s = s / 60;
             m = (m + s) / 60;
-            dt = dt + m;
+            dt = str.startsWith("-") ? dt - m : dt + m;
             // Rounded half-up to 5 decimals, e.g. "10度15分36秒": s=0.6, m=15.6/60=0.26, result
             // 10.26.
             BigDecimal bg = new BigDecimal(dt);
