@@ -191,12 +191,15 @@ public class InsuranceTest extends AppTest {
             post("/app/postInsurance", "companyId", "1003", "policyNo", "TP2024000" + i, "identifyNo", "110101199001011234",
                     "insuranceType", "2", "comment", "第" + i + "次");
         }
+        backend.store.list(MyTabFragment.cellphone, "insuranceQueries").getJSONObject(6).put("dueday", "");
         InsuranceHistoryActivity history = start(InsuranceHistoryActivity.class);
         Intent open = pagedListWithDeleteMode(history, "insuranceQueries");
         assertEquals("太平洋产险", open.getStringExtra("companyName"));
+        assertEquals("", ((TextView) row(history.findViewById(R.id.recyclerView), "第6次").findViewById(R.id.insurance_out_of_date_tv)).getText().toString());
         Activity result = go(history);
         String policy = page(loaded(result));
         assertTrue(policy, policy.contains("TP20240007") && policy.contains("交强险"));
+        allDeletedBySelectAll(history, "insuranceQueries");
     }
 
     @Test
@@ -266,6 +269,7 @@ public class InsuranceTest extends AppTest {
         Intent open = pagedListWithDeleteMode(history, "endorsements");
         assertEquals("京A12347", open.getStringExtra("licensePlate"));
         assertTrue(page(loaded(go(history))).contains("京A12347违章详情"));
+        allDeletedBySelectAll(history, "endorsements");
     }
 
     @Test
@@ -333,6 +337,15 @@ public class InsuranceTest extends AppTest {
 
         row(rv, "第7次").performClick();
         return shadowOf(history).peekNextStartedActivity();
+    }
+
+    /** Select-all in delete mode, a frame later the delete: every listed row goes, those never scrolled to as well. */
+    private void allDeletedBySelectAll(Activity history, String stored) throws Exception {
+        tap(history.findViewById(R.id.edit_ll));
+        tap(history.findViewById(R.id.backup_btn_ll));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(history.findViewById(R.id.confirm_delete_btn));
+        waitUntil(() -> backend.store.list(MyTabFragment.cellphone, stored).length() == 0);
     }
 
     private <T extends Activity> T go(Activity from) throws Exception {

@@ -106,6 +106,12 @@ public class WalletTest extends AppTest {
         waitUntil(() -> text(messages, R.id.edit_tv02).equals("删除"));
         assertEquals("固固币变动提醒：充值50固固币，余额 500 固固币", rows(list, R.id.tv_msg_content).get(0));
         assertEquals(16, backend.store.list("13800000002", "messages").length());
+
+        click(messages, R.id.edit_ll);
+        click(messages, R.id.backup_btn_ll);
+        click(messages, R.id.confirm_delete_btn);
+        waitUntil(() -> text(messages, R.id.edit_tv02).equals("删除"));
+        assertEquals(6, backend.store.list("13800000002", "messages").length());
     }
 
     // ---- G1 ----

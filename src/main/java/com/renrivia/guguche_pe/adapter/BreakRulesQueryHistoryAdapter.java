@@ -113,10 +113,14 @@ public class BreakRulesQueryHistoryAdapter extends RecyclerView.Adapter<BreakRul
     }
 
     public void  setSelectteAll(boolean flag){
-        // Select-all and its manual exceptions both start over here.
+        // Select-all and its manual exceptions both start over here. Select-all takes every loaded
+        // row at once.
         selectedIds.clear();
         selectedAll = flag;
         positions.clear();
+        for (int i = 0; flag && i < listData.size(); i++) {
+            selectedIds.put(i, (String) listData.get(i).get("id"));
+        }
         notifyDataSetChanged();
     }
 

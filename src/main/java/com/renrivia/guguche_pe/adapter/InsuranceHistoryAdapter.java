@@ -48,8 +48,8 @@ public class InsuranceHistoryAdapter extends RecyclerView.Adapter<InsuranceHisto
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         if (deleteFlag) {
             holder.checkbox_btn.setVisibility(View.VISIBLE);
-            // Under select-all a row is added when it is bound, unless the user unchecked it. So
-            // only rows bound since select-all are in selectedIds.
+            // Under select-all a row is added when it is bound, unless the user unchecked it. Rows
+            // loaded before select-all were all added by setSelectteAll.
             if (selectedAll) {
                 selectedIds.put(position, (String) listData.get(position).get("id"));
                 if (positions.containsKey(position) && !positions.get(position)) {
@@ -88,6 +88,8 @@ public class InsuranceHistoryAdapter extends RecyclerView.Adapter<InsuranceHisto
         String dueday = (String) map.get("dueday");
         if (null != dueday && dueday.length() > 0) {
             holder.insurance_out_of_date_tv.setText(dueday + "天后到期");
+        } else {
+            holder.insurance_out_of_date_tv.setText("");
         }
         holder.remark_tv.setText((CharSequence) map.get("comment"));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -119,13 +121,16 @@ public class InsuranceHistoryAdapter extends RecyclerView.Adapter<InsuranceHisto
     }
 
     /**
-     * Clears both maps before rebinding. false leaves nothing selected. true selects rows as they
-     * are bound.
+     * Clears both maps before rebinding. false leaves nothing selected. true selects every loaded
+     * row, and rows loaded later as they are bound.
      */
     public void setSelectteAll(boolean flag) {
         selectedIds.clear();
         selectedAll = flag;
         positions.clear();
+        for (int i = 0; flag && i < listData.size(); i++) {
+            selectedIds.put(i, (String) listData.get(i).get("id"));
+        }
         notifyDataSetChanged();
     }
 

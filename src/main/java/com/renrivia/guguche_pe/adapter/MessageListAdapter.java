@@ -75,8 +75,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (deleteFlag) {
             holder.checkbox_btn.setVisibility(View.VISIBLE);
             if (selectedAll) {
-                // Select-all adds a row to messageSelectedIds when that row is bound. Only rows
-                // bound since select-all was set are in the map.
+                // Select-all adds a row to messageSelectedIds when that row is bound. Rows loaded
+                // before select-all were all added by setSelectteAll.
                 messageSelectedIds.put(position, (String) listData.get(position).get("id"));
                 if (positions.containsKey(position)) {
                     if (!positions.get(position)) {
@@ -143,10 +143,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     public void setSelectteAll(boolean selectall) {
         // Both maps are emptied before the refresh, so the new selection comes from selectedAll
-        // alone. Passing false selects nothing.
+        // alone. Passing false selects nothing; true selects every loaded message.
         messageSelectedIds.clear();
         positions.clear();
         this.selectedAll = selectall;
+        for (int i = 0; selectall && i < listData.size(); i++) {
+            messageSelectedIds.put(i, (String) listData.get(i).get("id"));
+        }
         notifyDataSetChanged();
 
     }
