@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -302,6 +304,13 @@ public class WalletTest extends AppTest {
         assertEquals("续费会员", text(vip, R.id.confirm_text));
         reshow(main, R.id.my_info_btn);
         waitUntil(() -> text(main, R.id.out_of_date_tv).endsWith("到期"));
+
+        JSONArray yearly = new JSONObject(post("/vipdetailtaocanlist", "id", "3")).getJSONArray("result");
+        backend.route("/vipdetailtaocanlist", req -> Backend.ok(new JSONArray().put(yearly.get(3)).put(yearly.get(0))
+                .put(yearly.get(1)).put(yearly.get(2))));
+        ((GridView) vip.findViewById(R.id.vipSetGridView)).performItemClick(null, 2, 2);
+        waitUntil(() -> rows(details, R.id.text1).get(0).equals("无限次快速估值"));
+        assertEquals("", rows(details, R.id.text2).get(0));
     }
 
     // ---- G6 ----

@@ -75,7 +75,8 @@ public class OutputGridAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // 点击RadioButton时，触发事件
-                    if ((position != mSelectedPosition)&& mSelectedRB != null) {
+                    // A button recycled from the old choice may be the one tapped now: it stays checked.
+                    if ((position != mSelectedPosition)&& mSelectedRB != null && mSelectedRB != v) {
                         mSelectedRB.setChecked(false);
                     }
                     mSelectedPosition = position;

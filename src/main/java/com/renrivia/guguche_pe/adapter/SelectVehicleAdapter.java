@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * With a header set, the header occupies adapter position 0 and data item i is shown at adapter
- * position i + 1; binding, clicks and selection all use this offset.
+ * position i + 1; without one, at position i. Binding, clicks and selection all use this offset.
  */
 public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdapter.ContactsViewHolder> {
     public static final int TYPE_HEADER = 0;  //说明是带有Header的
@@ -96,19 +96,19 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
         //这里其实就是通过viewType 来进行判断是否为headerVIew
         if (getItemViewType(position) == TYPE_NORMAL) {
             if (holder instanceof ContactsViewHolder) {
-                final SelectItemBean contact = Datalist.get(position - 1);
-                // Position 1 is the first data item and always shows its index; otherwise
-                // Datalist.get(position - 2) is the previous item.
-                if (position != 1 && Datalist.get(position - 2).getIndex().equals(contact.getIndex())) {
+                int index = mHeaderView == null ? position : position - 1;
+                final SelectItemBean contact = Datalist.get(index);
+                // The first data item always shows its index; otherwise Datalist.get(index - 1) is
+                // the previous item.
+                if (index != 0 && Datalist.get(index - 1).getIndex().equals(contact.getIndex())) {
                     holder.tvIndex.setVisibility(View.GONE);
                 } else {
                     holder.tvIndex.setVisibility(View.VISIBLE);
                     holder.tvIndex.setText(contact.getIndex());
                 }
-                // Datalist.get(position) is the next item, because of the one-row offset; the line
-                // hides before an index change and shows on the last item, where position equals
-                // the size.
-                if (position < Datalist.size() && !contact.getIndex().equals(Datalist.get(position).getIndex())) {
+                // Datalist.get(index + 1) is the next item; the line hides before an index change and
+                // shows on the last item.
+                if (index + 1 < Datalist.size() && !contact.getIndex().equals(Datalist.get(index + 1).getIndex())) {
                     holder.item_line.setVisibility(View.GONE);
                 } else {
                     holder.item_line.setVisibility(View.VISIBLE);
@@ -128,9 +128,9 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
                         @Override
                         public void onClick(View v) {
                             int pos = holder.getLayoutPosition();
-                            // Subtracting 1 turns the layout position back into a Datalist index
-                            // for the listener.
-                            mOnItemClickListener.onItemClick(holder.itemView, pos - 1, contact);
+                            // Under a header, subtracting 1 turns the layout position back into a
+                            // Datalist index for the listener.
+                            mOnItemClickListener.onItemClick(holder.itemView, mHeaderView == null ? pos : pos - 1, contact);
                         }
                     });
                 }
@@ -144,9 +144,9 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
 
 
     public void setItemSelect(int selectposition) {
-        // Adds 1 to turn a data index into an adapter position; passing -1 yields 0, the header,
-        // which is never highlighted because header binding returns early.
-        this.selectposition = selectposition + 1;
+        // Under a header, adds 1 to turn a data index into an adapter position; passing -1 yields
+        // 0, the header, which is never highlighted because header binding returns early.
+        this.selectposition = mHeaderView == null ? selectposition : selectposition + 1;
         notifyDataSetChanged();
     }
 

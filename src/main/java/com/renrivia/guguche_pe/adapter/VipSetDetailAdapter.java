@@ -64,10 +64,11 @@ public class VipSetDetailAdapter extends RecyclerView.Adapter<VipSetDetailAdapte
 
         //function 0:无限次快速估值 1:二手车VIN 码解析  2：维修保养查询 3:精准估值
         int functionid = (int)map.get("functionid");
-        // Type 0 sets only text1, and values outside 0 to 3 set neither text, so those views keep
+        // Type 0 shows no second line. Values outside 0 to 3 set neither text, so those views keep
         // whatever a recycled holder last showed.
         if(functionid == 0){
             holder.text1.setText((CharSequence)map.get("functionname"));
+            holder.text2.setText("");
         }else if(functionid == 2){
             holder.text1.setText("维修保养查询" + map.get("discount") + "折");
             holder.text2.setText("免费查询共" + map.get("freetimes") + "次");
