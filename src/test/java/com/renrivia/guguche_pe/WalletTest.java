@@ -112,6 +112,12 @@ public class WalletTest extends AppTest {
         waitUntil(() -> text(messages, R.id.edit_tv02).equals("删除"));
         assertEquals("固固币变动提醒：充值50固固币，余额 500 固固币", rows(list, R.id.tv_msg_content).get(0));
         assertEquals(16, backend.store.list("13800000002", "messages").length());
+
+        click(messages, R.id.edit_ll);
+        click(messages, R.id.backup_btn_ll);
+        click(messages, R.id.confirm_delete_btn);
+        waitUntil(() -> text(messages, R.id.edit_tv02).equals("删除"));
+        assertEquals(6, backend.store.list("13800000002", "messages").length());
     }
 
     // ---- G1 ----
@@ -302,6 +308,13 @@ public class WalletTest extends AppTest {
         assertEquals("续费会员", text(vip, R.id.confirm_text));
         reshow(main, R.id.my_info_btn);
         waitUntil(() -> text(main, R.id.out_of_date_tv).endsWith("到期"));
+
+        JSONArray yearly = new JSONObject(post("/vipdetailtaocanlist", "id", "3")).getJSONArray("result");
+        backend.route("/vipdetailtaocanlist", req -> Backend.ok(new JSONArray().put(yearly.get(3)).put(yearly.get(0))
+                .put(yearly.get(1)).put(yearly.get(2))));
+        ((GridView) vip.findViewById(R.id.vipSetGridView)).performItemClick(null, 2, 2);
+        waitUntil(() -> rows(details, R.id.text1).get(0).equals("无限次快速估值"));
+        assertEquals("", rows(details, R.id.text2).get(0));
     }
 
     // ---- G6 ----
