@@ -310,7 +310,7 @@ public class WalletTest extends AppTest {
         waitUntil(() -> text(main, R.id.out_of_date_tv).endsWith("到期"));
 
         JSONArray yearly = new JSONObject(post("/vipdetailtaocanlist", "id", "3")).getJSONArray("result");
-        backend.route("/vipdetailtaocanlist", req -> Backend.ok(new JSONArray().put(yearly.get(3)).put(yearly.get(0))
+        answerOnce("/vipdetailtaocanlist", req -> Backend.ok(new JSONArray().put(yearly.get(3)).put(yearly.get(0))
                 .put(yearly.get(1)).put(yearly.get(2))));
         ((GridView) vip.findViewById(R.id.vipSetGridView)).performItemClick(null, 2, 2);
         waitUntil(() -> rows(details, R.id.text1).get(0).equals("无限次快速估值"));
