@@ -159,6 +159,20 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void registerLetsGoOfItsSpinnerWhenTheCodeCannotBeAsked() throws Exception {
+        LoginActivity login = openLogin();
+        tap(login.findViewById(R.id.register_tv));
+        RegisterActivity register = follow(login);
+        own("/app/v2/sendSMS");
+        backend.route("/app/v2/sendSMS", req -> null);
+        type(register, R.id.phone_et, "13900000010");
+        tap(register.findViewById(R.id.get_sms_code_btn));
+        settle();
+        assertEquals(View.GONE, register.mProgressBarView.getVisibility());
+        assertEquals("服务器开小差了，请稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void forgottenPasswordIsReplaced() throws Exception {
         backend.store.addAccount("13900000004", "old4");
         LoginActivity login = openLogin();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -12,19 +14,29 @@ import com.renrivia.guguche_pe.activity.RechargeActivity;
 import com.renrivia.guguche_pe.base.BaseApplication;
 import com.renrivia.guguche_pe.utils.SharedPrefsUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +55,64 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    private static final Map<String, Backend.Route> ownRoutes = new HashMap<>();
+
+    /** Puts back the stand-in's own answers of the addresses that a test answered otherwise. */
+    @After
+    public void restoreRoutes() {
+        ownRoutes.forEach(backend::route);
+        ownRoutes.clear();
+    }
+
+    /** The stand-in's own answer of an address, put back after the test. */
+    protected static Backend.Route own(String path) {
+        Map<String, Backend.Route> routes = ReflectionHelpers.getField(backend, "routes");
+        return ownRoutes.computeIfAbsent(path, routes::get);
+    }
+
+    /**
+     * Answers page 2 of a paged list first with a refusal (code 500, "服务繁忙"), then without the
+     * field (of the answer, else of its rows), then as the stand-in does; returns every pageNo asked.
+     */
+    protected static List<String> pageTwoFailsTwice(String path, String field) {
+        Backend.Route own = own(path);
+        List<String> pages = new CopyOnWriteArrayList<>();
+        backend.route(path, req -> {
+            pages.add(req.get("pageNo"));
+            int tries = Collections.frequency(pages, "2");
+            if (!req.get("pageNo").equals("2") || tries > 2) {
+                return own.answer(req);
+            } else if (tries == 1) {
+                return Backend.fail(500, "服务繁忙");
+            }
+            JSONObject page = new JSONObject(own.answer(req).toString());
+            JSONArray rows = page.getJSONArray("result");
+            if (page.remove(field) == null) {
+                for (int i = 0; i < rows.length(); i++) {
+                    rows.getJSONObject(i).remove(field);
+                }
+            }
+            return page;
+        });
+        return pages;
+    }
+
+    /**
+     * Scrolls a paged list, answered by pageTwoFailsTwice, from its top to its end three times: each
+     * failed page must end the load-more so the next scroll asks for page 2 again.
+     */
+    protected static void loadMoreThrice(RecyclerView list, List<String> pages) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(0);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 400);
+            list.scrollBy(0, 100000);
+            settle();
+        }
+        assertEquals(Arrays.asList("2", "2", "2"), pages.subList(pages.indexOf("2"), pages.size()));
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */

@@ -30,6 +30,7 @@ import com.renrivia.guguche_pe.activity.SelectInsuranceCompanyActivity;
 import com.renrivia.guguche_pe.activity.WebviewActivity;
 import com.renrivia.guguche_pe.fragment.MyTabFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +48,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +185,21 @@ public class InsuranceTest extends AppTest {
         assertEquals("保险信息", text(result, R.id.radioButton1));
         String policy = page(loaded(result));
         assertTrue(policy, policy.contains("平安产险") && policy.contains("PA12345679") && policy.contains("商业险"));
+    }
+
+    @Test
+    public void companyPickerOfABrokenCompanyListIgnoresTheLetterBar() throws Exception {
+        loggedIn("13800000060", "pw1234");
+        own("/get/insurecompany");
+        backend.route("/get/insurecompany", req -> Backend.ok(new JSONArray().put(new JSONObject()
+                .put("companyName", "平安产险").put("companyId", "1003"))));
+        InsuranceQueryActivity query = start(InsuranceQueryActivity.class);
+        query.findViewById(R.id.insurance_company_ll).performClick();
+        SelectInsuranceCompanyActivity pick = go(query);
+        View letters = pick.findViewById(R.id.my_letterview);
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, letters.getHeight() * 15.5f / 27, 0));
+        assertEquals("P", text(pick, R.id.tv_dialog));
+        assertFalse(pick.isFinishing());
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Backend;
 import backend.Store;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -460,6 +461,39 @@ public class ValuationTest extends AppTest {
         List<String> pages = pages(result);
         assertTrue(fetch(pages.get(0)).contains("12万公里"));
         assertEquals(backend.url() + "/h5config/configPage?vehicleKey=50102", pages.get(1));
+    }
+
+    @Test
+    public void historyEndsAFailedLoadMoreAndAsksForThatPageAgain() throws Exception {
+        JSONObject user = loggedIn("13900000007", "pwd123");
+        for (int miles = 1; miles <= 11; miles++) {
+            quick(user, miles);
+        }
+        List<String> pages = pageTwoFailsTwice("/app1/searchEvaluLog", "totalpage");
+        ValuationHistoryActivity history = open(new Intent(RuntimeEnvironment.getApplication(), ValuationHistoryActivity.class));
+        RecyclerView list = history.findViewById(R.id.recyclerview);
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        loadMoreThrice(list, pages);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void areaAndBrandPickersCopeWithFailedAnswers() throws Exception {
+        loggedIn("13900000008", "pwd123");
+        ValuationQueryActivity query = valuation();
+        own("/app/zoneapi");
+        backend.route("/app/zoneapi", req -> null);
+        click(query, R.id.select_area_ll);
+        settle();
+        assertEquals(View.GONE, query.mProgressBarView.getVisibility());
+        assertEquals("服务器开小差了，请稍后再试", toast());
+
+        own("/app/hotBrands");
+        backend.route("/app/hotBrands", req -> Backend.ok(""));
+        click(query, R.id.rel_brand);
+        SelectVehicleActivity select = next(query);
+        ListView brands = select.findViewById(R.id.listView);
+        assertEquals(row(brands, "大众"), slide(select, brands, 4, 24));
     }
 
     @Test

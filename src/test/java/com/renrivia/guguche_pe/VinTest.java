@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.Backend;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -310,6 +311,33 @@ public class VinTest extends AppTest {
         assertEquals("朗逸2022款 1.5L 手动 风尚版", text(next(query), R.id.tv_vehicle));
         assertEquals("0", user.getString("balance"));
         BusProvider.getInstance().unregister(posts);
+    }
+
+    @Test
+    public void carTypeScreenShowsNoModelsWhenTheirAnswerIsRefused() throws Exception {
+        loggedIn("13800000009", "pw1234");
+        own("/app/vehicleDiff");
+        backend.route("/app/vehicleDiff", req -> Backend.fail(500, "服务繁忙"));
+        SelectCarTypeActivity select = query(vinQuery(), R.id.edit_vin, "LSVAU21A0N2100009");
+        settle();
+        assertEquals("无车型数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) select.findViewById(R.id.recyclerview_car_type)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recognisedListEndsAFailedLoadMoreAndAsksForThatPageAgain() throws Exception {
+        JSONObject user = loggedIn("13800000010", "pw1234");
+        for (int i = 10; i < 21; i++) {
+            backend.store.list("13800000010", "vinlog").put(new JSONObject().put("id", String.valueOf(i))
+                    .put("createtime", "2024-01-01 00:00:00").put("ispayed", "2").put("lastVehiclekey", "40103")
+                    .put("memberid", user.optString("id")).put("saledesc", "朗逸").put("usetype", "1")
+                    .put("vehiclekey", "40103").put("vincode", "LSVAU2180N21000" + i));
+        }
+        List<String> pages = pageTwoFailsTwice("/app/vinlogList", "totalpage");
+        RecyclerView list = Robolectric.buildActivity(VinQueryedListActivity.class).setup().get().findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        loadMoreThrice(list, pages);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
     }
 
     @Test

@@ -325,6 +325,29 @@ public class WalletTest extends AppTest {
         assertTrue(rows(log, R.id.tv_prize_content).get(0).startsWith("新用户礼包："));
     }
 
+    @Test
+    public void prizeAndRechargeHistoriesEndAFailedLoadMoreAndAskForThatPageAgain() throws Exception {
+        registered("13800000011");
+        for (int i = 0; i < 8; i++) {
+            backend.store.list("13800000011", "prizeLog").put(new JSONObject().put("memberid", "1").put("prizename", "奖品" + i)
+                    .put("type", "1").put("prizecomment", "抽奖：奖品" + i).put("createtime", "2024-01-01 00:00:00"));
+        }
+        List<String> pages = pageTwoFailsTwice("/app/prizeLogList", "totalpage");
+        RecyclerView log = Robolectric.buildActivity(PrizeHistoryActivity.class).setup().get().findViewById(R.id.recyclerview);
+        waitUntil(() -> rows(log, R.id.tv_prize_content).size() == 10);
+        loadMoreThrice(log, pages);
+        waitUntil(() -> rows(log, R.id.tv_prize_content).size() == 11);
+
+        for (int i = 0; i < 11; i++) {
+            recharged("101");
+        }
+        List<String> asked = pageTwoFailsTwice("/app/recordsList", "credits");
+        RecyclerView list = Robolectric.buildActivity(RechargeHistoryActivity.class).setup().get().findViewById(R.id.recyclerview);
+        waitUntil(() -> rows(list, R.id.money_tv).size() == 10);
+        loadMoreThrice(list, asked);
+        waitUntil(() -> rows(list, R.id.money_tv).size() == 11);
+    }
+
     // ---- rules and refusals ----
 
     @Test

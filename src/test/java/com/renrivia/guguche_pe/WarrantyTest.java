@@ -283,6 +283,18 @@ public class WarrantyTest extends AppTest {
     }
 
     @Test
+    public void contractListEndsAFailedLoadMoreAndAsksForThatPageAgain() throws Exception {
+        loggedIn("13800000008", "pwd123");
+        placeOrders(11, true);
+        List<String> pages = pageTwoFailsTwice("/app/get/contractlist", "creatime");
+        YanbaoContractActivity contracts = Robolectric.buildActivity(YanbaoContractActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) contracts.findViewById(R.id.recyclerview);
+        waitUntil(() -> rows(list, 20000).size() == 10);
+        loadMoreThrice(list, pages);
+        waitUntil(() -> rows(list, 20000).size() == 11);
+    }
+
+    @Test
     public void feedbackIsSentWithPhoneAndMemberId() throws Exception {
         JSONObject user = loggedIn("13800000006", "pwd123");
         FeedBackActivity feedback = fromMyTab(R.id.feedback_ll);

@@ -139,11 +139,21 @@ public class PrizeHistoryActivity extends BaseActivity implements XRecyclerView.
                 handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 // On any code other than 200 the server message is shown and the list is left as
-                // it is.
+                // it is; both indicators end and a load-more's page number is taken back.
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+                recyclerview.refreshComplete();
+                recyclerview.loadMoreComplete();
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo--;
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            recyclerview.refreshComplete();
+            recyclerview.loadMoreComplete();
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo--;
+            }
         }
     }
 

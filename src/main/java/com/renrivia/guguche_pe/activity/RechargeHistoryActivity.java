@@ -138,9 +138,19 @@ public class RechargeHistoryActivity extends BaseActivity implements
                 handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+                recyclerview.refreshComplete();
+                recyclerview.loadMoreComplete();
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo = currPageNo - 1;
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            recyclerview.refreshComplete();
+            recyclerview.loadMoreComplete();
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo = currPageNo - 1;
+            }
         }
     }
 

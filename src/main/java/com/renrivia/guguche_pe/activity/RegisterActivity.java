@@ -174,7 +174,8 @@ public class RegisterActivity extends BaseActivity {
                         .execute(new StringCallback() {
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                dismissProgressbar();
+                                Toast.makeText(RegisterActivity.this, "服务器开小差了，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override

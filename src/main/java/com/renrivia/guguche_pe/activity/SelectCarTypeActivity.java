@@ -140,7 +140,8 @@ public class SelectCarTypeActivity extends BaseActivity {
 			JSONObject json = new JSONObject(data);
 			code = json.optInt("code");
 			JSONObject result = json.optJSONObject("result");
-			description = result.optJSONArray("description");
+			// An error answer may carry no result object; it then shows as no car types.
+			description = result == null ? null : result.optJSONArray("description");
 			carTypeListData = new ArrayList<>();
 			// selectCarKeys is static and shared with the adapter; clearing it first keeps keys
 			// from an earlier load out of the new list.

@@ -111,8 +111,9 @@ public class SelectInsuranceCompanyActivity extends BaseActivity {
             public void sliding(String s) {
                 // A letter-bar jump clears isScroll. Only a touch or fling scroll sets it again.
                 isScroll = false;
-                // A letter with no entry in alphaIndexer is ignored, so the list does not move.
-                if (adapter.alphaIndexer.get(s) != null) {
+                // A letter with no entry in alphaIndexer is ignored, so the list does not move;
+                // so is every letter when the data failed to parse and no adapter was built.
+                if (adapter != null && adapter.alphaIndexer.get(s) != null) {
                     int position = adapter.alphaIndexer.get(s);
                     listView.setSelection(position);
                 }

@@ -137,12 +137,12 @@ public class SelectVehicleActivity extends BaseActivity implements MyRadioGroup.
                 String picurl = item.getString("picurl");
                 hotBrandList.add(new Brand(name, id, picurl));
             }
-            // The adapter is created only after the hot data parses. A JSON error here leaves the
-            // list without an adapter.
-            initAllCityData();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // The adapter is created even when the hot data fails to parse; the hot row then shows
+        // the hot brands read before the error, if any.
+        initAllCityData();
     }
 
     private void initFirstLevelListData() {

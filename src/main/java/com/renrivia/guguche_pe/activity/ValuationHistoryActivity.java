@@ -101,8 +101,8 @@ public class ValuationHistoryActivity extends BaseActivity implements XRecyclerV
 
     /**
      * Only code 200 touches the list; any other code shows the server message as a toast. Every
-     * field read below is required. A missing one throws JSONException, parsing stops, and no
-     * UPDATE_VIEW is sent.
+     * field read below is required. A missing one throws JSONException and parsing stops. Either
+     * failure ends both indicators and takes a load-more's page number back.
      */
     private void parseReturnData(String response,int flag){
         try {
@@ -167,9 +167,19 @@ public class ValuationHistoryActivity extends BaseActivity implements XRecyclerV
                 handler.sendEmptyMessage(UPDATE_VIEW);
             }else{
                 Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();
+                recyclerview.refreshComplete();
+                recyclerview.loadMoreComplete();
+                if(flag==PULL_LOADING_FLAG){
+                    currPageNo--;
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            recyclerview.refreshComplete();
+            recyclerview.loadMoreComplete();
+            if(flag==PULL_LOADING_FLAG){
+                currPageNo--;
+            }
         }
     }
 

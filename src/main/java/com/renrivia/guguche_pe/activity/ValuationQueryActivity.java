@@ -512,7 +512,7 @@ public class ValuationQueryActivity extends BaseActivity {
 
     /**
      * The same chain pattern: the area list, then recent cities. The progress bar is dismissed in
-     * initRecentVisitCityData. onError below does nothing.
+     * initRecentVisitCityData, or in onError below when the request fails.
      */
     public void getAreaList(String zoneid) {
         creatProgressBar();
@@ -524,7 +524,8 @@ public class ValuationQueryActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int i) {
-
+                        dismissProgressbar();
+                        Toast.makeText(ValuationQueryActivity.this, "服务器开小差了，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

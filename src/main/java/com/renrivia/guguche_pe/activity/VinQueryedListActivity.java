@@ -84,7 +84,8 @@ public class VinQueryedListActivity extends BaseActivity implements  XRecyclerVi
 
     @Override
     public void onLoadMore() {
-        // The page number advances before the request, so the reply is appended as that page.
+        // The page number advances before the request, so the reply is appended as that page;
+        // parseData takes it back when the page does not come.
         ++currPageNo;
         getHistoryData(PULL_LOADING_FLAG);
     }
@@ -136,10 +137,18 @@ public class VinQueryedListActivity extends BaseActivity implements  XRecyclerVi
                 handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 Toast.makeText(context, result.getString("message"), Toast.LENGTH_SHORT).show();
+                recyclerView.refreshComplete();
+                recyclerView.loadMoreComplete();
+                if (flag == PULL_LOADING_FLAG)
+                    --currPageNo;
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            recyclerView.refreshComplete();
+            recyclerView.loadMoreComplete();
+            if (flag == PULL_LOADING_FLAG)
+                --currPageNo;
         }
     }
 

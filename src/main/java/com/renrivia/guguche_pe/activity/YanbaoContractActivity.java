@@ -111,7 +111,8 @@ public class YanbaoContractActivity extends BaseActivity implements XRecyclerVie
                 for (int i=0;i<jsonArray.length();i++){
                     Map<String,Object> map = new HashMap<>();
                     // Every field is read with getString, so one missing field throws. Rows of
-                    // this page added before it stay in listData, but no UPDATE_VIEW is sent.
+                    // this page added before it stay in listData and show when the indicators
+                    // end below.
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                     map.put("productname",jsonObject1.getString("productname"));
                     map.put("productcode",jsonObject1.getString("productcode"));
@@ -121,12 +122,22 @@ public class YanbaoContractActivity extends BaseActivity implements XRecyclerVie
                 }
                 handler.sendEmptyMessage(UPDATE_VIEW);
             }else {
-                // On a non-200 code the list and page state stay as they were, and no UPDATE_VIEW
-                // is sent.
+                // On a non-200 code the list stays as it was; both indicators end and a
+                // load-more's page number is taken back.
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+                recyclerview.refreshComplete();
+                recyclerview.loadMoreComplete();
+                if(flag==PULL_LOADING_FLAG){
+                    currPageNo--;
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            recyclerview.refreshComplete();
+            recyclerview.loadMoreComplete();
+            if(flag==PULL_LOADING_FLAG){
+                currPageNo--;
+            }
         }
     }
 
