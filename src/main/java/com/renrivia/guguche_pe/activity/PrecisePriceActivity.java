@@ -1,6 +1,7 @@
 package com.renrivia.guguche_pe.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -180,7 +181,7 @@ public class PrecisePriceActivity extends BaseActivity {
         if (checkUserInforInput()) {
             String url = AppConfig.APP_ACCURATE_VALUATIONDETAIL + "?vehiclekey=" + vehiclekey + "&city=" + cityname + "&prov=" + provincename
                     + "&miles=" + miles + "&evalueType=1&regDate=" + regDate + "&evalueSource=3&memberId="
-                    + MyTabFragment.id + "&comment=" + comment + "&carColor=" + carColor + "&carProp=" + carProp
+                    + MyTabFragment.id + "&comment=" + Uri.encode(comment) + "&carColor=" + carColor + "&carProp=" + carProp
                     + "&innerCon=" + innerCon + "&appearanceCon=" + appearanceCon + "&carCon=" + car_con + "&accidentLevel="
                     + accidentLevel + "&carTransCount=" + carTransCount + "&familyid=" + familyid
                     + "&produceDate=" + produceDate + "&cellphone=" + MyTabFragment.cellphone + "&pwd="
@@ -236,6 +237,8 @@ public class PrecisePriceActivity extends BaseActivity {
                                 }
 
 
+                            } else {
+                                ToastUtils.showToast(PrecisePriceActivity.this, result.optString("message"));
                             }
 
 

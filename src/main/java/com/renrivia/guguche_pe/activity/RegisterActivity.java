@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity {
                         .execute(new StringCallback() {
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                Toast.makeText(RegisterActivity.this, "服务器开小差了，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -192,6 +192,14 @@ public class RegisterActivity extends BaseActivity {
             Toast.makeText(RegisterActivity.this, "请输入正确手机号码", Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myCount != null) {
+            myCount.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

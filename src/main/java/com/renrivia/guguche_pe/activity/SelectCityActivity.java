@@ -119,6 +119,14 @@ public class SelectCityActivity extends BaseActivity {
         checkLocationPermission();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         initToolBar("选择城市", true);
         myLetterView = (MyLetterView) findViewById(R.id.my_letterview);
@@ -575,6 +583,11 @@ public class SelectCityActivity extends BaseActivity {
             @Override
             public void run() {
                 super.run();
+                // The client of an earlier start or tap is released before it is replaced; the
+                // last one is released when the screen is destroyed.
+                if (mLocationClient != null) {
+                    mLocationClient.onDestroy();
+                }
                 mLocationClient = new AMapLocationClient(getApplicationContext());
                 mLocationClient.setLocationListener(mLocationListener);  // 设置定位回调监听
                 mLocationOption = new AMapLocationClientOption();  // 初始化定位参数

@@ -1,6 +1,7 @@
 package com.renrivia.guguche_pe.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -356,7 +357,7 @@ public class ValuationQueryActivity extends BaseActivity {
                     + "&regDate=" + reg_date
                     + "&evalueSource=" + 3
                     + "&memberId=" + MyTabFragment.id
-                    + "&comment=" + remark
+                    + "&comment=" + Uri.encode(remark)
                     + "&type=" + type;
             // tag "1" marks a vehicle picked from the brand list and uses the H5CONFIG page. tag
             // "2" marks a vehicle from a VIN lookup and uses the H5GET page. vehiclekey is set
@@ -449,8 +450,8 @@ public class ValuationQueryActivity extends BaseActivity {
 
     /**
      * The first call of a two-step chain. The progress bar created here is dismissed in
-     * requestHotBrandData's callback, and both responses are passed to SelectVehicleActivity
-     * together.
+     * requestHotBrandData's callback, or here when the brand list fails, and both responses are
+     * passed to SelectVehicleActivity together.
      */
     public void requestBrands() {
         creatProgressBar();
@@ -470,9 +471,11 @@ public class ValuationQueryActivity extends BaseActivity {
                                     final String result = jsonObject.getString("result");
                                     requestHotBrandData(result);
                                 } else {
+                                    dismissProgressbar();
                                     Toast.makeText(ValuationQueryActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
+                                dismissProgressbar();
                                 e.printStackTrace();
                             }
                         }
@@ -512,7 +515,7 @@ public class ValuationQueryActivity extends BaseActivity {
 
     /**
      * The same chain pattern: the area list, then recent cities. The progress bar is dismissed in
-     * initRecentVisitCityData, or in onError below when the request fails.
+     * initRecentVisitCityData, or here when the area list fails.
      */
     public void getAreaList(String zoneid) {
         creatProgressBar();
@@ -538,6 +541,7 @@ public class ValuationQueryActivity extends BaseActivity {
                                     String resultString = jsonObject.getString("result");
                                     initRecentVisitCityData(resultString);
                                 } else {
+                                    dismissProgressbar();
                                     String message = jsonObject.getString("message");
                                     Toast.makeText(ValuationQueryActivity.this, message,
                                             Toast.LENGTH_SHORT).show();

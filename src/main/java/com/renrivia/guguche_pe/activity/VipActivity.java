@@ -225,14 +225,15 @@ public class VipActivity extends BaseActivity implements AdapterView.OnItemClick
         }));
     }
 
-    private void initVipSetDetail(String id) {
+    private void initVipSetDetail(final String id) {
         String url = AppConfig.APP_HTTP_URL_VIPDETAILTAOCAN;
         OkHttpUtils.post().url(url)
                 .addParams("id", id)
                 .build().execute(new OkhttpStringCallback(VipActivity.this, new CallBack() {
             @Override
             public void backString(String backdata) {
-                if (backdata != null) {
+                // A reply for a package that is no longer the selected one is dropped.
+                if (backdata != null && id.equals(VipActivity.this.id)) {
                     parseReturnData(backdata, GET_VIP_SET_DETAIL);
                 }
             }
