@@ -85,9 +85,8 @@ public class Backend {
         server.stop(0);
     }
 
-    /** Sets the address's answer; returns the one it had. */
-    public Route route(String path, Route route) {
-        return routes.put(path, route);
+    public void route(String path, Route route) {
+        routes.put(path, route);
     }
 
     public static JSONObject ok(Object result) throws Exception {

@@ -142,11 +142,11 @@ public abstract class AppTest {
         }
     }
 
-    /** The address answers its next request with the given answer, then as before. */
+    /** The address answers its next request with the given answer, then as the stand-in does. */
     protected static void answerOnce(String path, Backend.Route once) {
-        Backend.Route[] before = new Backend.Route[1];
-        before[0] = backend.route(path, req -> {
-            backend.route(path, before[0]);
+        Backend.Route own = own(path);
+        backend.route(path, req -> {
+            backend.route(path, own);
             return once.answer(req);
         });
     }
