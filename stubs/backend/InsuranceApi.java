@@ -86,7 +86,7 @@ class InsuranceApi {
             return user == null ? denied(req) : paged(list(user, "insureReports"), "status", status, req.getInt("pageNo", 1));
         });
         backend.route("/app/insureReport/h5getReport", req -> {
-            // The app puts the plain password into this page's address.
+            // The page's address carries the signed password; a plain one is taken as well.
             JSONObject user = store.accounts.get(req.get("cellphone"));
             if (user == null || !user.getString("pwd").equals(req.get("pwd")) || req.get("customcode").isEmpty()
                     || !user.getString("customcode").equals(req.get("customcode"))) {

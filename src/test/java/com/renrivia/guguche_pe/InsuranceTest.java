@@ -89,7 +89,9 @@ public class InsuranceTest extends AppTest {
         assertEquals("70", user.getString("balance"));
         InsuranceHistoryActivityNew history = go(query);
         row(history, 0, VIN).performClick();
-        assertTrue(page(loaded(go(history))).contains("<th>VIN码</th><td>" + VIN + "</td>"));
+        String report = loaded(go(history));
+        assertTrue(report, report.contains("&pwd=" + MyTabFragment.signedPwd + "&"));
+        assertTrue(page(report).contains("<th>VIN码</th><td>" + VIN + "</td>"));
     }
 
     @Test

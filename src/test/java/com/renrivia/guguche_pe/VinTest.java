@@ -38,6 +38,7 @@ import com.renrivia.guguche_pe.activity.VinQueryedListActivity;
 import com.renrivia.guguche_pe.activity.VinvalidateResultActivity;
 import com.renrivia.guguche_pe.adapter.SelectCarTypeAdapter;
 import com.renrivia.guguche_pe.bean.IntentAction;
+import com.renrivia.guguche_pe.fragment.MyTabFragment;
 import com.renrivia.guguche_pe.utils.BusProvider;
 import com.squareup.otto.Subscribe;
 
@@ -381,6 +382,7 @@ public class VinTest extends AppTest {
         RecyclerView done = page(history, 2, 1);
         click(done, 0);
         String url = shadowOf(history).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url, url.contains("&pwd=" + MyTabFragment.signedPwd + "&"));
         String report = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
         assertTrue(report, report.contains("车架号：" + vin) && report.contains("公里"));
     }

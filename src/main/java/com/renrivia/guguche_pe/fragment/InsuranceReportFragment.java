@@ -189,7 +189,7 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
             vinDetail.putExtra("salesdesc", (String) postdata.get("salesdesc"));
             vinDetail.putExtra("url", AppConfig.APP_HTTP_INSURE_H5GETREPORT + "?id=" + reportId
                     + "&cellphone=" + MyTabFragment.cellphone
-                    + "&pwd=" + MyTabFragment.pwd
+                    + "&pwd=" + MyTabFragment.signedPwd
                     + "&customcode=" + MyTabFragment.customkey
             );
             context.startActivity(vinDetail);

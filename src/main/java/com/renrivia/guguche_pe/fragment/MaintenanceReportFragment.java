@@ -175,7 +175,7 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
             vinDetail.putExtra("title", "维保报告");
             vinDetail.putExtra("id", reportId);
             vinDetail.putExtra("salesdesc", (String) postdata.get("salesdesc"));
-            vinDetail.putExtra("url",AppConfig.APP_HTTP_POST_H5GET_REPORT + "?id=" + reportId + "&cellphone=" + MyTabFragment.cellphone+"&pwd=" + MyTabFragment.pwd+"&customcode="+MyTabFragment.customkey);
+            vinDetail.putExtra("url",AppConfig.APP_HTTP_POST_H5GET_REPORT + "?id=" + reportId + "&cellphone=" + MyTabFragment.cellphone+"&pwd=" + MyTabFragment.signedPwd+"&customcode="+MyTabFragment.customkey);
             context.startActivity(vinDetail);
         } else if (status == 4) {
             Toast.makeText(context, "报告生成失败", Toast.LENGTH_SHORT).show();
