@@ -287,6 +287,10 @@ public class ValuationTest extends AppTest {
         assertTrue(fetch(pages.get(1)).contains("280TSI 豪华版"));
         callPage(result.findViewById(R.id.webview), "{\"name\":\"精准定价\",\"function\":\"skiptoGZ\"}");
         assertEquals("1", shadowOf(result).getNextStartedActivity().getStringExtra("type"));
+        WebView web = result.findViewById(R.id.webview);
+        String link = backend.url() + "/share/guide?channel=sms";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
 
         ValuationQueryActivity again = valuation();
         assertEquals(View.VISIBLE, again.findViewById(R.id.latest_history_rl).getVisibility());

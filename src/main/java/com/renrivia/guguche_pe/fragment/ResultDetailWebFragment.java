@@ -102,18 +102,18 @@ public class ResultDetailWebFragment extends BaseFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            // These are substring tests anywhere in the URL, checked in this order. A URL
-            // containing both "sms" and "geo" goes to ACTION_SENDTO.
-            if(url.indexOf("tel:")>-1){
+            // These test the URL's scheme, so an http link that merely contains the letters
+            // stays in this WebView.
+            if(url.startsWith("tel:")){
 
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 
-            }else if(url.indexOf("sms")>-1){
+            }else if(url.startsWith("sms")){
 
                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
 
             }
-            else if(url.indexOf("geo")>-1){
+            else if(url.startsWith("geo:")){
 
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
