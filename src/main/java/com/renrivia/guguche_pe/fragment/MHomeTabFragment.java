@@ -204,7 +204,7 @@ public class MHomeTabFragment extends BaseFragment implements DiscreteScrollView
                     bannerDataList.add(map);
                 }
                 bannerAdapter.notifyDataSetChanged();
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -305,6 +305,12 @@ public class MHomeTabFragment extends BaseFragment implements DiscreteScrollView
     @Override
     public void onCurrentItemChanged(@Nullable RecyclerView.ViewHolder viewHolder, int adapterPosition) {
         mCurrentPositon = infiniteAdapter.getRealPosition(adapterPosition);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeMessages(WHAT_AUTO_PLAY);
     }
 
     @Override
