@@ -61,7 +61,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import backend.Backend;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -165,9 +167,14 @@ public class VinTest extends AppTest {
 
     /** The VINs of a list's rows, laid out as the screen shows them. */
     static List<String> rows(RecyclerView list) {
+        return layout(list, 1920);
+    }
+
+    /** Lays the list out in the given height and returns the VINs of its rows. */
+    static List<String> layout(RecyclerView list, int height) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
         List<String> vins = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView vin = list.getChildAt(i).findViewById(R.id.tv_vin_value);
@@ -340,6 +347,42 @@ public class VinTest extends AppTest {
         click(unpaidPage, 0);
         RechargeActivity pay = next(history);
         assertEquals(unpaid, text(pay, R.id.tv_content));
+    }
+
+    @Test
+    public void historyLoadsMoreAfterAFailedPageAndOpensAModelChoiceOfTheSecondPage() throws Exception {
+        loggedIn("13800000009", "pw1234");
+        JSONArray log = backend.store.list("13800000009", "vinlog");
+        for (int i = 0; i < 11; i++) {
+            log.put(new JSONObject().put("id", "90" + i).put("createtime", "2024-05-01 10:00:00").put("ispayed", "1")
+                    .put("lastVehiclekey", "").put("memberid", "").put("saledesc", "朗逸").put("usetype", "")
+                    .put("vehiclekey", i == 0 ? "40101,40102" : "40103").put("vincode", String.format("LSVAU2180N21009%02d", i)));
+        }
+        VinQueryActivity query = vinQuery();
+        query.findViewById(R.id.history_tv).performClick();
+        VinQueryHistory history = follow(query);
+        settle();
+        RecyclerView all = history.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")
+                .getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> layout(all, 20000).size() == 10);
+        Backend.Route list = ReflectionHelpers.<Map<String, Backend.Route>>getField(backend, "routes").get("/app/vinlogList");
+        backend.route("/app/vinlogList", req -> Backend.fail(500, "服务器繁忙"));
+        try {
+            layout(all, 600);
+            all.scrollBy(0, 100000);
+            waitUntil(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+        } finally {
+            backend.route("/app/vinlogList", list);
+        }
+        assertFalse(ReflectionHelpers.<Boolean>getField(all, "loadingMore"));
+        all.scrollBy(0, -300);
+        all.scrollBy(0, 100000);
+        waitUntil(() -> layout(all, 20000).size() == 11);
+        click(all, 10);
+        Intent pick = shadowOf(history).getNextStartedActivity();
+        assertEquals(SelectCarTypeActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("LSVAU2180N2100900", new JSONObject(pick.getStringExtra("result")).getString("vincode"));
     }
 
     @Test

@@ -136,10 +136,10 @@ public class VinQueryHistoryFragment extends BaseFragment implements XRecyclerVi
                 case UPDATE_VIEW:
                     recyclerView.refreshComplete();
                     recyclerView.loadMoreComplete();
-                    // The list stops offering more when the last loaded page equals totalpage.
-                    // With totalpage 3, the second load-more (page 3) sets noMore. A totalpage of
-                    // 0 never equals currPageNo, which is at least 1.
-                    if(currPageNo==totalpage){
+                    // The list stops offering more once the last loaded page reaches totalpage.
+                    // With totalpage 3, the second load-more (page 3) sets noMore; so does a
+                    // totalpage of 0.
+                    if(currPageNo>=totalpage){
                         recyclerView.setNoMore(true);
                     }else
                     {
@@ -191,19 +191,20 @@ public class VinQueryHistoryFragment extends BaseFragment implements XRecyclerVi
 
         try {
             JSONObject result = new JSONObject(data);
-            // On a non-200 code the server message is shown and listData and totalpage stay
-            // unchanged.
+            // On a non-200 code the server message is shown, listData and totalpage stay
+            // unchanged, a load-more goes back to the page already loaded, and the indicators
+            // are completed.
             if (result.optInt("code") == 200) {
                 if(flag==REFRESHING_FLAG){
                     listData.clear();
+                    resultArray = new JSONArray();
                 }
                 totalpage = result.getInt("totalpage");
-                // resultArray holds only the latest page's items, while listData accumulates
-                // across load-more pages.
-                resultArray = result.getJSONArray("result");
-                for (int i = 0; i < resultArray.length(); i++) {
+                // resultArray, like listData, accumulates across load-more pages, item for item.
+                JSONArray jsonArray = result.getJSONArray("result");
+                for (int i = 0; i < jsonArray.length(); i++) {
                     Map<String,Object> map = new HashMap<String,Object>();
-                    JSONObject jsonObject1 = resultArray.getJSONObject(i);
+                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                     // Every field is required. A missing key throws JSONException, which ends the
                     // loop and skips UPDATE_VIEW, keeping any items of this page already added to
                     // listData.
@@ -216,11 +217,16 @@ public class VinQueryHistoryFragment extends BaseFragment implements XRecyclerVi
                     map.put("usetype", jsonObject1.getString("usetype") );
                     map.put("vehiclekey", jsonObject1.getString("vehiclekey") );
                     map.put("vincode", jsonObject1.getString("vincode") );
+                    resultArray.put(jsonObject1);
                     listData.add(map);
                 }
                 handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 Toast.makeText(context,result.getString("message"),Toast.LENGTH_SHORT).show();
+                if(flag==PULL_LOADING_FLAG){
+                    currPageNo--;
+                }
+                handler.sendEmptyMessage(UPDATE_VIEW);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -242,6 +248,8 @@ public class VinQueryHistoryFragment extends BaseFragment implements XRecyclerVi
         // selection.
         if (!vehiclekey.isEmpty()) {
             vehiclekeyArray = vehiclekey.split(",");
+        } else {
+            vehiclekeyArray = null;
         }
 
         if (vehiclekeyArray!=null) {
