@@ -43,13 +43,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import backend.Backend;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -58,6 +61,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,6 +262,22 @@ public class WarrantyTest extends AppTest {
         RecyclerView list = (RecyclerView) unpaidTab.getView().findViewById(R.id.recyclerView);
         waitUntil(() -> rows(list, 20000).size() == 1);
         row(list, unpaid);
+    }
+
+    @Test
+    public void orderListAnsweredWithAnErrorStopsRefreshing() throws Exception {
+        loggedIn("13800000009", "pwd123");
+        Backend.Route list = ReflectionHelpers.<Map<String, Backend.Route>>getField(backend, "routes").get("/app/get/list");
+        backend.route("/app/get/list", req -> Backend.fail(500, "服务器繁忙"));
+        try {
+            YanBaoOrderActivity orders = fromMyTab(R.id.yanbao_ll);
+            RecyclerView all = (RecyclerView) orders.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.recyclerView);
+            waitUntil(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+            assertFalse(ReflectionHelpers.<Boolean>getField(all, "refreshing"));
+        } finally {
+            backend.route("/app/get/list", list);
+        }
     }
 
     @Test

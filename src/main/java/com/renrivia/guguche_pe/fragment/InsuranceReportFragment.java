@@ -109,7 +109,7 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
                 case UPDATE_VIEW:
                     recyclerView.refreshComplete();
                     recyclerView.loadMoreComplete();
-                    if (currPageNo == totalpage) {
+                    if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);
@@ -168,9 +168,17 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
                 handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 Toast.makeText(context, result.getString("message"), Toast.LENGTH_SHORT).show();
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo--;
+                }
+                handler.sendEmptyMessage(UPDATE_VIEW);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo--;
+            }
+            handler.sendEmptyMessage(UPDATE_VIEW);
         }
     }
 

@@ -156,6 +156,8 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
                 handler.sendEmptyMessage(102);
             } else {
                 Toast.makeText(context, result.getString("message"), Toast.LENGTH_SHORT).show();
+                if (flag == PULL_LOADING_FLAG) currPageNo--;
+                handler.sendEmptyMessage(102);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -261,7 +263,7 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
                 case UPDATE_VIEW:
                     recyclerView.refreshComplete();
                     recyclerView.loadMoreComplete();
-                    if (currPageNo == totalpage) {
+                    if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);

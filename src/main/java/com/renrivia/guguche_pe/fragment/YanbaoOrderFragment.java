@@ -153,8 +153,8 @@ public class YanbaoOrderFragment extends LazyLoadFragment implements XRecyclerVi
 
     /**
      * On code 200, a refresh clears the list and then fills it, while a load-more appends to it.
-     * Any other code only shows the server message. A JSON error is only logged. In both of those
-     * cases no UPDATE_VIEW is sent, so the loading indicators are not completed here.
+     * Any other code shows the server message, and a JSON error is logged; in both of those cases
+     * a load-more goes back to the page already loaded, and UPDATE_VIEW completes the indicators.
      */
     public void parseData(String data, int flag) {
         try {
@@ -183,11 +183,19 @@ public class YanbaoOrderFragment extends LazyLoadFragment implements XRecyclerVi
             } else {
 
                 Toast.makeText(context, jsonStatus.getString("message"), Toast.LENGTH_SHORT).show();
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo -= 1;
+                }
+                handler.sendEmptyMessage(UPDATE_VIEW);
 
             }
         } catch (JSONException e1) {
 
             e1.printStackTrace();
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo -= 1;
+            }
+            handler.sendEmptyMessage(UPDATE_VIEW);
 
         }
 
@@ -204,10 +212,10 @@ public class YanbaoOrderFragment extends LazyLoadFragment implements XRecyclerVi
                     // completed whichever one started the request.
                     recyclerView.refreshComplete();
                     recyclerView.loadMoreComplete();
-                    // Load-more is switched off once the current page equals totalpage. For
-                    // example, with totalpage 3, loading page 3 sets noMore. A page past totalpage
-                    // would not match.
-                    if (currPageNo == totalpage) {
+                    // Load-more is switched off once the current page reaches totalpage. For
+                    // example, with totalpage 3, loading page 3 sets noMore, as does a totalpage
+                    // of 0.
+                    if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);
