@@ -109,7 +109,7 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
                 case UPDATE_VIEW:
                     recyclerView.refreshComplete();
                     recyclerView.loadMoreComplete();
-                    if (currPageNo == totalpage) {
+                    if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);
@@ -168,9 +168,17 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
                 handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 Toast.makeText(context, result.getString("message"), Toast.LENGTH_SHORT).show();
+                if (flag == PULL_LOADING_FLAG) {
+                    currPageNo--;
+                }
+                handler.sendEmptyMessage(UPDATE_VIEW);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (flag == PULL_LOADING_FLAG) {
+                currPageNo--;
+            }
+            handler.sendEmptyMessage(UPDATE_VIEW);
         }
     }
 
@@ -189,7 +197,7 @@ public class InsuranceReportFragment extends BaseFragment implements XRecyclerVi
             vinDetail.putExtra("salesdesc", (String) postdata.get("salesdesc"));
             vinDetail.putExtra("url", AppConfig.APP_HTTP_INSURE_H5GETREPORT + "?id=" + reportId
                     + "&cellphone=" + MyTabFragment.cellphone
-                    + "&pwd=" + MyTabFragment.pwd
+                    + "&pwd=" + MyTabFragment.signedPwd
                     + "&customcode=" + MyTabFragment.customkey
             );
             context.startActivity(vinDetail);

@@ -156,6 +156,8 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
                 handler.sendEmptyMessage(102);
             } else {
                 Toast.makeText(context, result.getString("message"), Toast.LENGTH_SHORT).show();
+                if (flag == PULL_LOADING_FLAG) currPageNo--;
+                handler.sendEmptyMessage(102);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -175,7 +177,7 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
             vinDetail.putExtra("title", "维保报告");
             vinDetail.putExtra("id", reportId);
             vinDetail.putExtra("salesdesc", (String) postdata.get("salesdesc"));
-            vinDetail.putExtra("url",AppConfig.APP_HTTP_POST_H5GET_REPORT + "?id=" + reportId + "&cellphone=" + MyTabFragment.cellphone+"&pwd=" + MyTabFragment.pwd+"&customcode="+MyTabFragment.customkey);
+            vinDetail.putExtra("url",AppConfig.APP_HTTP_POST_H5GET_REPORT + "?id=" + reportId + "&cellphone=" + MyTabFragment.cellphone+"&pwd=" + MyTabFragment.signedPwd+"&customcode="+MyTabFragment.customkey);
             context.startActivity(vinDetail);
         } else if (status == 4) {
             Toast.makeText(context, "报告生成失败", Toast.LENGTH_SHORT).show();
@@ -261,7 +263,7 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
                 case UPDATE_VIEW:
                     recyclerView.refreshComplete();
                     recyclerView.loadMoreComplete();
-                    if (currPageNo == totalpage) {
+                    if (currPageNo >= totalpage) {
                         recyclerView.setNoMore(true);
                     } else {
                         recyclerView.setNoMore(false);
