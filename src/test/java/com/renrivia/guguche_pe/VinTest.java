@@ -127,6 +127,22 @@ public class VinTest extends AppTest {
         return nv21;
     }
 
+    /**
+     * Shows the scanner's camera one frame of each text while the scanner reads: the camera (auto
+     * focus only, as Robolectric's) focuses when asked, then a one-shot callback gets one frame.
+     */
+    static void read(ScanActivity scan, String... shown) throws Exception {
+        for (String text : shown) {
+            Camera real = ReflectionHelpers.getField(scan, "camera");
+            waitUntil(() -> scan.isFinishing() || shadowOf(real).hasRequestedAutoFocus());
+            if (!scan.isFinishing()) {
+                shadowOf(real).invokeAutoFocusCallback(true, real);
+                shadowOf(real).invokePreviewCallback(frame(text));
+                ReflectionHelpers.setField(shadowOf(real), "previewCallback", null);
+            }
+        }
+    }
+
     /** Waits for the screen that the given one starts next, and opens it. */
     static <T extends Activity> T next(Activity from) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -250,13 +266,7 @@ public class VinTest extends AppTest {
         settle();
         SurfaceView surface = scan.findViewById(R.id.surface_view);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
-        ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(scan, "camera"));
-        for (String shown : new String[]{"", VIN, VIN, VIN}) {
-            waitUntil(() -> scan.isFinishing() || ReflectionHelpers.getField(camera, "previewCallback") != null);
-            // A one-shot callback gets one frame.
-            camera.invokePreviewCallback(frame(shown));
-            ReflectionHelpers.setField(camera, "previewCallback", null);
-        }
+        read(scan, "", VIN, VIN, VIN);
         waitUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(VIN, shadowOf(scan).getResultIntent().getStringExtra("vin"));

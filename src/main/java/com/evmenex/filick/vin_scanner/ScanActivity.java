@@ -58,6 +58,10 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     private double resRatio;
 
     private Camera camera = null;
+    /**
+     * Set when the camera runs in auto focus mode, which focuses only when asked to.
+     */
+    private boolean autoFocus = false;
     private SurfaceView surface = null;
     private ScanLocateView scanLocateView = null;
     private SurfaceHolder surfaceHolder = null;
@@ -100,13 +104,18 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
             if (activity != null) {
                 switch (msg.what) {
-                    // Asks for exactly one frame. Each frame leads to one recognize task, and only
-                    // a failed read asks for the next one, so at most one frame is being processed
-                    // at any time.
+                    // Asks for exactly one frame, in auto focus mode through onAutoFocus once the
+                    // lens has focused. Each frame leads to one recognize task, and only a failed
+                    // read asks for the next one, so at most one frame is being processed at any
+                    // time.
                     case MSG_INIT_SUCCESSD:
                         if (activity.camera != null) {
                             try {
-                                activity.camera.setOneShotPreviewCallback(activity);
+                                if (activity.autoFocus) {
+                                    activity.camera.autoFocus(activity);
+                                } else {
+                                    activity.camera.setOneShotPreviewCallback(activity);
+                                }
                             }catch (Exception e){
 
                             }
@@ -148,7 +157,11 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         }
                         if (activity.camera != null) {
                             try {
-                                activity.camera.setOneShotPreviewCallback(activity);
+                                if (activity.autoFocus) {
+                                    activity.camera.autoFocus(activity);
+                                } else {
+                                    activity.camera.setOneShotPreviewCallback(activity);
+                                }
                             }catch (Exception e){
 
                             }
@@ -441,6 +454,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             } else if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                autoFocus = true;
             }
             if (parameters.isZoomSupported()) {
                 // About a third of the maximum zoom; for example, a maximum of 99 gives 33.
