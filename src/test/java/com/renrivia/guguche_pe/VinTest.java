@@ -106,6 +106,18 @@ public class VinTest extends AppTest {
         }
     }
 
+    /** Robolectric's camera lets itself be used after release(): the phone's throws, as this stand-in does. */
+    @Implements(Camera.class)
+    public static class ShadowPhoneCamera extends ShadowCamera {
+        @Implementation
+        protected void stopPreview() {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            super.stopPreview();
+        }
+    }
+
     /** A 640x480 NV21 camera frame of printed text, turned as the sensor of a phone held upright sees it. */
     static byte[] frame(String text) {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -272,6 +284,23 @@ public class VinTest extends AppTest {
         assertEquals(VIN, shadowOf(scan).getResultIntent().getStringExtra("vin"));
         shadowOf(query).receiveResult(scanning, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         assertEquals(VIN, text(query, R.id.edit_vin));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowNv21Image.class, ShadowPhoneCamera.class})
+    public void scannerLeftWhileAReadRunsLetsItEndQuietly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = scanning.get();
+        scan.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        SurfaceView surface = scan.findViewById(R.id.surface_view);
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        read(scan, VIN, VIN);
+        // The user leaves while the second, agreeing read still runs; its result comes after.
+        scanning.pause().stop().destroy();
+        waitUntil(scan::isFinishing);
     }
 
     @Test

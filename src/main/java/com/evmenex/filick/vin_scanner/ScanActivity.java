@@ -408,6 +408,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         super.onDestroy();
         if (camera != null) {
             camera.release();
+            camera = null;
         }
     }
 
