@@ -289,13 +289,21 @@ public class VinTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowNv21Image.class, ShadowPhoneCamera.class})
-    public void scannerLeftWhileAReadRunsLetsItEndQuietly() throws Exception {
+    public void scannerLetsTheCameraGoWhileAwayAndALeftReadEndsQuietly() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class).setup();
         ScanActivity scan = scanning.get();
         scan.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
         SurfaceView surface = scan.findViewById(R.id.surface_view);
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        Camera first = ReflectionHelpers.getField(scan, "camera");
+        waitUntil(() -> shadowOf(first).hasRequestedAutoFocus());
+        // The user switches to another app: the camera is let go, the surface goes after onStop.
+        scanning.pause().stop();
+        scan.surfaceDestroyed(surface.getHolder());
+        assertTrue(shadowOf(first).isReleased());
+        scanning.restart().resume();
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
         read(scan, VIN, VIN);
         // The user leaves while the second, agreeing read still runs; its result comes after.

@@ -404,6 +404,37 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Lets other apps have the camera while this screen is away; onRestart takes it back.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // surfaceHolder is set once the camera was first opened; the surface coming back then
+        // restarts the preview and the recognition in surfaceChanged.
+        if (surfaceHolder != null) {
+            try {
+                camera = Camera.open();
+                initCamera();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(
+                        this,
+                        getResources().getString(R.string.camera_cannot_open),
+                        Toast.LENGTH_SHORT
+                ).show();
+                finish();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (camera != null) {
@@ -431,9 +462,11 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Recognition is stopped before the preview, so no new frame request is issued after this
-        // point.
+        // point. The camera is already released when the surface goes after onStop.
         recogHandler.stop();
-        camera.stopPreview();
+        if (camera != null) {
+            camera.stopPreview();
+        }
     }
 
     private boolean checkCameraHardware() {
