@@ -40,7 +40,8 @@ public class ResultIterator {
         return choices;
     }
 
-    void delete() {
+    /** Releases the iterator; the caller of TessBaseAPI.getResultIterator does this when done. */
+    public void delete() {
         if (it != null) {
             TessBaseAPI.TESS.TessResultIteratorDelete(it);
             it = null;

@@ -75,6 +75,7 @@ public class TessRecognizer {
                 if (symbolChoice.size() > 0)
                     symbolChoices.add(symbolChoice);
             } while (resultIterator.next(level));
+            resultIterator.delete();
 
             // Each character of text must have exactly one choice list, or list indexes would not
             // match string indexes.
