@@ -25,4 +25,8 @@ public class Pix {
     public int getPixel(int x, int y) {
         return pixels[y * width + x];
     }
+
+    /** Frees the image's native memory; this stand-in holds none. */
+    public void recycle() {
+    }
 }

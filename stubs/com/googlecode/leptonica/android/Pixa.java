@@ -13,4 +13,8 @@ public class Pixa {
     public Pix getPix(int index) {
         return pixs.get(index);
     }
+
+    /** Frees the list's native memory; this stand-in holds none. */
+    public void recycle() {
+    }
 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.Pair;
 
 import com.googlecode.leptonica.android.Pix;
+import com.googlecode.leptonica.android.Pixa;
 import com.googlecode.leptonica.android.WriteFile;
 import com.googlecode.tesseract.android.ResultIterator;
 import com.googlecode.tesseract.android.TessBaseAPI;
@@ -118,25 +119,30 @@ public class TessRecognizer {
 
             int symIndex = 0;
             char[] textArray = text.toCharArray();
-            Pix pix;
+            Pix pix = null;
             // pos indexes the 17-symbol window, and symIndex indexes the full result. The
             // connected component at symIndex is taken to be that symbol.
             for (pos = 0, symIndex = pos + symbolStartPos; pos < 17; ++pos, ++symIndex) {
                 char c = textArray[pos];
+                Pixa components = null;
 
                 // 'O' is never valid, so the step below turns it into 'D' wherever a letter is
                 // allowed.
                 if (c == 'O'){
-                    pix = baseApi.getConnectedComponents().getPix(symIndex);
+                    pix = (components = baseApi.getConnectedComponents()).getPix(symIndex);
                 }else if (c == 'D') {
-                    pix = baseApi.getConnectedComponents().getPix(symIndex);
+                    pix = (components = baseApi.getConnectedComponents()).getPix(symIndex);
                     c = checkD(pix);
                 }else if (c == 'Z'){
-                    pix = baseApi.getConnectedComponents().getPix(symIndex);
+                    pix = (components = baseApi.getConnectedComponents()).getPix(symIndex);
                     c = checkZ(pix);
                 }else if (c == 'T'){
-                    pix = baseApi.getConnectedComponents().getPix(symIndex);
+                    pix = (components = baseApi.getConnectedComponents()).getPix(symIndex);
                     c = checkT(pix);
+                }
+                if (components != null) {
+                    pix.recycle();
+                    components.recycle();
                 }
                 // Only one substitution is tried, and it is kept only if valid at this position;
                 // otherwise the original character stays.
