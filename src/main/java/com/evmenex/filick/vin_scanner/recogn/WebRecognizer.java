@@ -134,7 +134,7 @@ public class WebRecognizer implements Recognizer {
             // JPEG at quality 100. Returns null if writing the stream fails.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            base64 = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
+            base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
             bos.close();
         } catch (IOException exp) {
             exp.printStackTrace();
