@@ -274,6 +274,8 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 fileOut.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part-written model would be taken as whole at the next start.
+                tessData.delete();
             } finally {
                 try {
                     outStream.close();
