@@ -109,6 +109,18 @@ public class VinTest extends AppTest {
         }
     }
 
+    /** Robolectric's camera lets itself be used after release(): the phone's throws, as this stand-in does. */
+    @Implements(Camera.class)
+    public static class ShadowPhoneCamera extends ShadowCamera {
+        @Implementation
+        protected void stopPreview() {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            super.stopPreview();
+        }
+    }
+
     /** A 640x480 NV21 camera frame of printed text, turned as the sensor of a phone held upright sees it. */
     static byte[] frame(String text) {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -128,6 +140,22 @@ public class VinTest extends AppTest {
             nv21[i] = (byte) Color.green(argb[i]);
         }
         return nv21;
+    }
+
+    /**
+     * Shows the scanner's camera one frame of each text while the scanner reads: the camera (auto
+     * focus only, as Robolectric's) focuses when asked, then a one-shot callback gets one frame.
+     */
+    static void read(ScanActivity scan, String... shown) throws Exception {
+        for (String text : shown) {
+            Camera real = ReflectionHelpers.getField(scan, "camera");
+            waitUntil(() -> scan.isFinishing() || shadowOf(real).hasRequestedAutoFocus());
+            if (!scan.isFinishing()) {
+                shadowOf(real).invokeAutoFocusCallback(true, real);
+                shadowOf(real).invokePreviewCallback(frame(text));
+                ReflectionHelpers.setField(shadowOf(real), "previewCallback", null);
+            }
+        }
     }
 
     /** Waits for the screen that the given one starts next, and opens it. */
@@ -258,18 +286,37 @@ public class VinTest extends AppTest {
         settle();
         SurfaceView surface = scan.findViewById(R.id.surface_view);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
-        ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(scan, "camera"));
-        for (String shown : new String[]{"", VIN, VIN, VIN}) {
-            waitUntil(() -> scan.isFinishing() || ReflectionHelpers.getField(camera, "previewCallback") != null);
-            // A one-shot callback gets one frame.
-            camera.invokePreviewCallback(frame(shown));
-            ReflectionHelpers.setField(camera, "previewCallback", null);
-        }
+        read(scan, "", VIN, VIN, VIN);
         waitUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(VIN, shadowOf(scan).getResultIntent().getStringExtra("vin"));
         shadowOf(query).receiveResult(scanning, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         assertEquals(VIN, text(query, R.id.edit_vin));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowNv21Image.class, ShadowPhoneCamera.class})
+    public void scannerLetsTheCameraGoWhileAwayAndALeftReadEndsQuietly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = scanning.get();
+        scan.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        SurfaceView surface = scan.findViewById(R.id.surface_view);
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        Camera first = ReflectionHelpers.getField(scan, "camera");
+        waitUntil(() -> shadowOf(first).hasRequestedAutoFocus());
+        // The user switches to another app: the camera is let go, the surface goes after onStop.
+        scanning.pause().stop();
+        scan.surfaceDestroyed(surface.getHolder());
+        assertTrue(shadowOf(first).isReleased());
+        scanning.restart().resume();
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        read(scan, VIN, VIN);
+        // The user leaves while the second, agreeing read still runs; its result comes after.
+        scanning.pause().stop().destroy();
+        waitUntil(scan::isFinishing);
     }
 
     @Test

@@ -58,6 +58,10 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     private double resRatio;
 
     private Camera camera = null;
+    /**
+     * Set when the camera runs in auto focus mode, which focuses only when asked to.
+     */
+    private boolean autoFocus = false;
     private SurfaceView surface = null;
     private ScanLocateView scanLocateView = null;
     private SurfaceHolder surfaceHolder = null;
@@ -100,13 +104,18 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
             if (activity != null) {
                 switch (msg.what) {
-                    // Asks for exactly one frame. Each frame leads to one recognize task, and only
-                    // a failed read asks for the next one, so at most one frame is being processed
-                    // at any time.
+                    // Asks for exactly one frame, in auto focus mode through onAutoFocus once the
+                    // lens has focused. Each frame leads to one recognize task, and only a failed
+                    // read asks for the next one, so at most one frame is being processed at any
+                    // time.
                     case MSG_INIT_SUCCESSD:
                         if (activity.camera != null) {
                             try {
-                                activity.camera.setOneShotPreviewCallback(activity);
+                                if (activity.autoFocus) {
+                                    activity.camera.autoFocus(activity);
+                                } else {
+                                    activity.camera.setOneShotPreviewCallback(activity);
+                                }
                             }catch (Exception e){
 
                             }
@@ -148,7 +157,11 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         }
                         if (activity.camera != null) {
                             try {
-                                activity.camera.setOneShotPreviewCallback(activity);
+                                if (activity.autoFocus) {
+                                    activity.camera.autoFocus(activity);
+                                } else {
+                                    activity.camera.setOneShotPreviewCallback(activity);
+                                }
                             }catch (Exception e){
 
                             }
@@ -261,6 +274,8 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 fileOut.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part-written model would be taken as whole at the next start.
+                tessData.delete();
             } finally {
                 try {
                     outStream.close();
@@ -391,10 +406,42 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Lets other apps have the camera while this screen is away; onRestart takes it back.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // surfaceHolder is set once the camera was first opened; the surface coming back then
+        // restarts the preview and the recognition in surfaceChanged.
+        if (surfaceHolder != null) {
+            try {
+                camera = Camera.open();
+                initCamera();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(
+                        this,
+                        getResources().getString(R.string.camera_cannot_open),
+                        Toast.LENGTH_SHORT
+                ).show();
+                finish();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (camera != null) {
             camera.release();
+            camera = null;
         }
     }
 
@@ -417,9 +464,11 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Recognition is stopped before the preview, so no new frame request is issued after this
-        // point.
+        // point. The camera is already released when the surface goes after onStop.
         recogHandler.stop();
-        camera.stopPreview();
+        if (camera != null) {
+            camera.stopPreview();
+        }
     }
 
     private boolean checkCameraHardware() {
@@ -441,6 +490,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             } else if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                autoFocus = true;
             }
             if (parameters.isZoomSupported()) {
                 // About a third of the maximum zoom; for example, a maximum of 99 gives 33.
