@@ -61,7 +61,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import backend.Backend;
 import okhttp3.OkHttpClient;
@@ -439,7 +438,7 @@ public class VinTest extends AppTest {
         RecyclerView all = history.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")
                 .getView().findViewById(R.id.recyclerView);
         waitUntil(() -> layout(all, 20000).size() == 10);
-        Backend.Route list = ReflectionHelpers.<Map<String, Backend.Route>>getField(backend, "routes").get("/app/vinlogList");
+        Backend.Route list = own("/app/vinlogList");
         backend.route("/app/vinlogList", req -> Backend.fail(500, "服务器繁忙"));
         try {
             layout(all, 600);

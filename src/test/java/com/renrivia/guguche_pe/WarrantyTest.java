@@ -49,10 +49,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import backend.Backend;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -271,7 +269,7 @@ public class WarrantyTest extends AppTest {
     @Test
     public void orderListAnsweredWithAnErrorStopsRefreshing() throws Exception {
         loggedIn("13800000009", "pwd123");
-        Backend.Route list = ReflectionHelpers.<Map<String, Backend.Route>>getField(backend, "routes").get("/app/get/list");
+        Backend.Route list = own("/app/get/list");
         backend.route("/app/get/list", req -> Backend.fail(500, "服务器繁忙"));
         try {
             YanBaoOrderActivity orders = fromMyTab(R.id.yanbao_ll);
