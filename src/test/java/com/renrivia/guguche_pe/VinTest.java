@@ -368,7 +368,7 @@ public class VinTest extends AppTest {
 
     @Test
     public void carTypeScreenShowsNoModelsWhenTheirAnswerIsRefused() throws Exception {
-        loggedIn("13800000009", "pw1234");
+        loggedIn("13800000011", "pw1234");
         own("/app/vehicleDiff");
         backend.route("/app/vehicleDiff", req -> Backend.fail(500, "服务繁忙"));
         SelectCarTypeActivity select = query(vinQuery(), R.id.edit_vin, "LSVAU21A0N2100009");
