@@ -311,9 +311,9 @@ public class LoginActivity extends BaseActivity {
                 }
                 if(login_flag == 1){
                     //走手机号密码登录流程
-                    ((BaseApplication) getApplication()).savePwd(password, customKey);
-                    //初始化用户数据
                     BaseApplication myAp = (BaseApplication) getApplication();
+                    myAp.savePwd(password, customKey);
+                    //初始化用户数据
                     myAp.initUserData();
 
                     if (from.equals("MainActivity")) {
