@@ -62,7 +62,7 @@ public class CarHeadGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Holder holder = null;
+        final Holder holder;
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.item_car_head, null);
             holder = new Holder();
@@ -86,16 +86,15 @@ public class CarHeadGridAdapter extends BaseAdapter {
             holder.province_tag_tv.setTextColor(mCtx.getResources().getColor(R.color.province_tag_text_bg_seclected));
             holder.province_name_tv.setTextColor(mCtx.getResources().getColor(R.color.provincenametextcolor));
         }
-        holder.province_tag_tv.setText((CharSequence) (mItems.get(position)));
-        holder.province_name_tv.setText((CharSequence) (provinceNameData.get(position)));
+        holder.province_tag_tv.setText(mItems.get(position));
+        holder.province_name_tv.setText(provinceNameData.get(position));
         // The click handler is attached only if a listener was set before this cell was bound, so
         // call setOnItemClickLitener before the grid is shown.
         if (mOnItemClickListener != null) {
-            final Holder holder1 = holder;
             holder.province_ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mOnItemClickListener.onItemClick(holder1.province_ll, position, mItems);
+                    mOnItemClickListener.onItemClick(holder.province_ll, position, mItems);
 
                 }
             });
