@@ -49,10 +49,10 @@ public class ResultDeatilWebFragmentPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         // This can return a fragment the FragmentManager already holds. Calling setDataSource
         // after it gives both new and reattached fragments the url for this position.
-        ResultDetailWebFragment m = (ResultDetailWebFragment)super.instantiateItem(container, position);
+        ResultDetailWebFragment fragment = (ResultDetailWebFragment)super.instantiateItem(container, position);
 
-        m.setDataSource(urls.get(position),serializableMap);
+        fragment.setDataSource(urls.get(position),serializableMap);
 
-        return m;
+        return fragment;
     }
 }
