@@ -4,13 +4,13 @@ import java.math.BigDecimal;
 
 public class UnitConversion {
     //十进制度转度分秒
-    public static String trandu2m(double str) {
+    public static String trandu2m(double degrees) {
         // Example: 30.5 gives d=30.5, dt=30, m=30.0, mt=30, sec=0, so the result is "30度30分0秒".
         int dt, mt, s1;
         String s = "";
 
         try {
-            double d = Math.abs(str);
+            double d = Math.abs(degrees);
             dt = (int) d;
 
             double m = (d - dt) * 60;
@@ -30,7 +30,7 @@ public class UnitConversion {
             if (mt == 60) {
                 mt = 0; dt += 1;
             }
-            s = (str < 0 ? "-" : "") + dt + "度" + mt + "分" +s1+"秒";
+            s = (degrees < 0 ? "-" : "") + dt + "度" + mt + "分" +s1+"秒";
         } catch (Exception e) {
             // On any exception, its message is returned in place of the formatted text.
             s = e.getMessage();
