@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1-B8: logins, register, passwords, WeChat, the stored user and the settings. */
+/** Logins, register, passwords, WeChat, the stored user and the settings. */
 public class AccountTest extends AppTest {
 
     private static Application app() {

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E: insurance reports, policy queries, violations and relocation limits. */
+/** Insurance reports, policy queries, violations and relocation limits. */
 public class InsuranceTest extends AppTest {
     private static final String VIN = "LSVAB4187J2000018";
     private final List<ActivityController<?>> opened = new ArrayList<>();

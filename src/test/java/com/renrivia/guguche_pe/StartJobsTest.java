@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3 update, A4 sign-in prize, A5 home tab. */
+/** The update, the sign-in prize and the home tab. */
 public class StartJobsTest extends AppTest {
 
     @Test

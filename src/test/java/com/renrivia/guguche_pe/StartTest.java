@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1 launch and A2 main screen. */
+/** The launch and the main screen. */
 public class StartTest extends AppTest {
 
     /** Launches LoadingActivity as the phone does and returns the screen it opens. */

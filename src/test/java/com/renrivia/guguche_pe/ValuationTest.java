@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C: quick valuation, precise pricing, the valuation history and the loan calculator. */
+/** Quick valuation, precise pricing, the valuation history and the loan calculator. */
 public class ValuationTest extends AppTest {
     private static final OkHttpClient HTTP = new OkHttpClient();
 

@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1-D6: VIN query, VIN scan, car type and payment, VIN history, maintenance reports and their history. */
+/** VIN query, VIN scan, car type and payment, VIN history, maintenance reports and their history. */
 public class VinTest extends AppTest {
     /**
      * One model (a digit in position 8) of the 朗逸 series, 2022 (N in position 10); each test

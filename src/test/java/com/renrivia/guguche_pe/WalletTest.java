@@ -44,10 +44,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F messages and G wallet, VIP and prizes (issue 8). */
+/** Messages, and the wallet, VIP and prizes. */
 public class WalletTest extends AppTest {
 
-    // ---- F1, F2 ----
+    // ---- messages ----
 
     @Test
     public void messageTabCountsUnreadPerSourceAndOpeningOneMarksItRead() throws Exception {
@@ -120,7 +120,7 @@ public class WalletTest extends AppTest {
         assertEquals(6, backend.store.list("13800000002", "messages").length());
     }
 
-    // ---- G1 ----
+    // ---- my tab ----
 
     @Test
     public void myTabShowsTheUsersFiguresOpensEveryEntryAndSharesTheApp() throws Exception {
@@ -154,7 +154,7 @@ public class WalletTest extends AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("估估车车商版"));
     }
 
-    // ---- G2 ----
+    // ---- balance and recharge history ----
 
     @Test
     public void guGuBiShowsTheBalanceAndPagesTheRechargeHistory() throws Exception {
@@ -176,7 +176,7 @@ public class WalletTest extends AppTest {
         waitUntil(() -> rows(list, R.id.money_tv).size() == 11);
     }
 
-    // ---- G3 ----
+    // ---- recharge center ----
 
     @Test
     public void rechargeByAlipayFailsUnpaidAndCreditsTheBalanceOncePaid() throws Exception {
@@ -233,7 +233,7 @@ public class WalletTest extends AppTest {
         assertEquals("50", balance());
     }
 
-    // ---- G4 ----
+    // ---- paying a report ----
 
     @Test
     public void rechargeActivityPaysAReportWithTheBalanceOrAlipay() throws Exception {
@@ -267,7 +267,7 @@ public class WalletTest extends AppTest {
         }
     }
 
-    // ---- G5 ----
+    // ---- VIP ----
 
     @Test
     public void vipShowsPackagesAndDetailsAndPayingMakesTheUserAMember() throws Exception {
@@ -317,7 +317,7 @@ public class WalletTest extends AppTest {
         assertEquals("", rows(details, R.id.text2).get(0));
     }
 
-    // ---- G6 ----
+    // ---- gift pack and prize history ----
 
     @Test
     public void giftPackListsPrizesThatOpenTheirQueryAndPrizeHistoryListsTheLog() throws Exception {

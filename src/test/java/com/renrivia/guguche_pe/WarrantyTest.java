@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H: extended warranty (YanBao), feedback, about us, the web page screen and the network state. */
+/** Extended warranty (YanBao), feedback, about us, the web page screen and the network state. */
 public class WarrantyTest extends AppTest {
     private static final String VIN = "LSVAU2180N2183294";
 
