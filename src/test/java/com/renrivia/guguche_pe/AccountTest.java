@@ -2,6 +2,7 @@ package com.renrivia.guguche_pe;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -93,7 +94,7 @@ public class AccountTest extends AppTest {
         assertEquals(phone, MyTabFragment.cellphone);
         assertEquals(user.getString("customcode"), MyTabFragment.customkey);
         assertEquals(Store.signed(user.getString("pwd"), user.getString("customcode")), MyTabFragment.signedPwd);
-        assertEquals(phone, app().getSharedPreferences("jpush_standin", 0).getString("alias", null));
+        assertEquals(phone, app().getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).getString("alias", null));
     }
 
     @Test
@@ -325,9 +326,9 @@ public class AccountTest extends AppTest {
         CheckBox push = setting.findViewById(R.id.sms_switch);
         assertTrue(push.isChecked());
         tap(push);
-        assertTrue(app().getSharedPreferences("jpush_standin", 0).getBoolean("stopped", false));
+        assertTrue(app().getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).getBoolean("stopped", false));
         tap(push);
-        assertFalse(app().getSharedPreferences("jpush_standin", 0).getBoolean("stopped", true));
+        assertFalse(app().getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).getBoolean("stopped", true));
 
         File cached = new File(setting.getCacheDir(), "pages/page.html");
         cached.getParentFile().mkdirs();
@@ -341,6 +342,6 @@ public class AccountTest extends AppTest {
         tap(setting.findViewById(R.id.exit_rl));
         assertTrue(setting.isFinishing());
         assertFalse(SharedPrefsUtils.getBooleanPreference(app(), "is_login", true));
-        assertTrue(app().getSharedPreferences("jpush_standin", 0).getBoolean("stopped", false));
+        assertTrue(app().getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).getBoolean("stopped", false));
     }
 }
