@@ -32,8 +32,6 @@ import com.renrivia.guguche_pe.fragment.MyTabFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import backend.Backend;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
