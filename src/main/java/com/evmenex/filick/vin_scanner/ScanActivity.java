@@ -532,8 +532,8 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         // Pixel count implied by the buffer; NV21 is 12 bits per pixel. For example, 1843200 bytes
         // * 8 / 12 = 1228800 pixels, and for a 1280x960 preview scale is 1. If the buffer implies
         // a different size with the same shape, w and h scale to match it.
-        int hyf = data.length * 8 / ImageFormat.getBitsPerPixel(ImageFormat.NV21);
-        double scale = Math.sqrt(hyf * 1.0 / previewSize.width / previewSize.height);
+        int pixels = data.length * 8 / ImageFormat.getBitsPerPixel(ImageFormat.NV21);
+        double scale = Math.sqrt(pixels * 1.0 / previewSize.width / previewSize.height);
         int w = (int) Math.round(previewSize.width * scale), h = (int) Math.round(previewSize.height * scale);
         YuvImage yuvimage = new YuvImage(data, camera.getParameters().getPreviewFormat(), w, h, null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
