@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,7 +86,7 @@ public class WebRecognizer implements Recognizer {
 
                 int httpCode = conn.getResponseCode();
                 // Any status other than 200 returns "", which shows the failure toast.
-                if (httpCode != 200) {
+                if (httpCode != HttpURLConnection.HTTP_OK) {
                     Log.w("Web API", "Response code is not OK");
                     return "";
                 }
