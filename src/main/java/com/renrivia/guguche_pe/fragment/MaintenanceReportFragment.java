@@ -153,11 +153,11 @@ public class MaintenanceReportFragment extends BaseFragment implements XRecycler
                     listData.add(map);
 
                 }
-                handler.sendEmptyMessage(102);
+                handler.sendEmptyMessage(UPDATE_VIEW);
             } else {
                 Toast.makeText(context, result.getString("message"), Toast.LENGTH_SHORT).show();
                 if (flag == PULL_LOADING_FLAG) currPageNo--;
-                handler.sendEmptyMessage(102);
+                handler.sendEmptyMessage(UPDATE_VIEW);
             }
         } catch (JSONException e) {
             e.printStackTrace();
