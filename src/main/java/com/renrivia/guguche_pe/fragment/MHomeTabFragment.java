@@ -284,18 +284,18 @@ public class MHomeTabFragment extends BaseFragment implements DiscreteScrollView
         @Override
         public void handleMessage(Message msg) {
             mCurrentPositon++;
-            int n;
+            int realPosition;
             if(bannerDataList.size() > 0){
-                n = mCurrentPositon % bannerDataList.size();
+                realPosition = mCurrentPositon % bannerDataList.size();
             } else {
-                n = mCurrentPositon % 3;
+                realPosition = mCurrentPositon % 3;
             }
             RecyclerView.Adapter adapter = item_picker.getAdapter();
-            int d = n;
+            int adapterPosition = realPosition;
             if (adapter instanceof InfiniteScrollAdapter) {
-                d = ((InfiniteScrollAdapter) adapter).getClosestPosition(n);
+                adapterPosition = ((InfiniteScrollAdapter) adapter).getClosestPosition(realPosition);
             }
-            item_picker.smoothScrollToPosition(d);
+            item_picker.smoothScrollToPosition(adapterPosition);
 
             handler.sendEmptyMessageDelayed(WHAT_AUTO_PLAY, 6000);
         }
