@@ -14,7 +14,7 @@ import android.widget.RadioButton;
  */
 public class MyRadioGroup extends LinearLayout {
 
-    private int mCheckedId = -1;
+    private int mCheckedId = View.NO_ID;
     private OnCheckedChangeListener mOnCheckedChangeListener;
 
     private final CompoundButton.OnCheckedChangeListener mChildListener = new CompoundButton.OnCheckedChangeListener() {
@@ -58,7 +58,7 @@ public class MyRadioGroup extends LinearLayout {
     private void setCheckedId(int id) {
         int oldId = mCheckedId;
         mCheckedId = id;
-        if (oldId != -1 && oldId != id) {
+        if (oldId != View.NO_ID && oldId != id) {
             View old = findViewById(oldId);
             if (old instanceof RadioButton) {
                 ((RadioButton) old).setChecked(false);
