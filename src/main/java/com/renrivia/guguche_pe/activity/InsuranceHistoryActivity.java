@@ -177,19 +177,19 @@ public class InsuranceHistoryActivity extends BaseActivity implements XRecyclerV
 			}
 			// Drops the trailing comma. For example, values "3" and "7" build "3,7," and send
 			// "3,7". The order follows the map's value iteration.
-			String string = ids.substring(0, ids.toString().length() - 1);
+			String deleteIds = ids.substring(0, ids.toString().length() - 1);
 			String url = AppConfig.APP_HTTP_DELETEINSUREREPORTS;
 			OkHttpUtils.post().url(url)
 					.addParams("cellphone", MyTabFragment.cellphone)
 					.addParams("pwd", MyTabFragment.signedPwd)
 					.addParams("customcode", MyTabFragment.customkey)
-					.addParams("ids", string)
+					.addParams("ids", deleteIds)
 					.build()
 					.execute(new OkhttpStringCallback(this, new CallBack() {
 						@Override
 						public void backString(String backdata) {
-							int parseJson = parseJson(backdata);
-							if(parseJson == 200){
+							int code = parseJson(backdata);
+							if(code == 200){
 								// Reloads page one and replaces the list. REFRESHING_FLAG clears
 								// it, and delete=true makes the handler leave edit mode
 								// afterwards.
