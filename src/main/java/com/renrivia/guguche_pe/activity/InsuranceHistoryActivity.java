@@ -114,7 +114,7 @@ public class InsuranceHistoryActivity extends BaseActivity implements XRecyclerV
 					if(edit_tv01.getVisibility() == View.VISIBLE){
 						String edittv01 = edit_tv01.getText().toString();
 						// The label text is the toggle state, so these literals must match the
-						// texts set here and at 129.
+						// texts set here and in the edit_ll case.
 						if(edittv01.equals("全选")){
 							edit_tv01.setText("重置");
 							adapter.setSelectteAll(true);
