@@ -274,9 +274,8 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
             obj = new JSONObject(data);
             if (obj.optInt("code") == 200) {
 
-                // 100 is REFRESHING_FLAG: a refresh replaces the rows, and load-more appends to
-                // them.
-                if (flag == 100) {
+                // A refresh replaces the rows, and load-more appends to them.
+                if (flag == REFRESHING_FLAG) {
                     listData.clear();
                 }
 
