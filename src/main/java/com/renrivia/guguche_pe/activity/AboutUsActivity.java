@@ -62,7 +62,7 @@ public class AboutUsActivity extends BaseActivity {
                     DialogUtils.showNormalDialog(AboutUsActivity.this, "联系我们", "确定拨打：4001234567吗？", new DialogUtils.OnClickListener() {
                         @Override
                         public void OnClickPositiveButton() {
-                            Intent phoneIntent = new Intent("android.intent.action.CALL",
+                            Intent phoneIntent = new Intent(Intent.ACTION_CALL,
                                     Uri.parse("tel:4001234567"));
                             startActivity(phoneIntent);
                         }

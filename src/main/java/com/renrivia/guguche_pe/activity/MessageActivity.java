@@ -361,7 +361,7 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
             // intent. Everything else is routed by msgType.
             if (msgSource.equals("0")) {
                 if (accessUrl.length() > 0) {
-                    Intent intentWeb = new Intent("android.intent.action.VIEW", Uri.parse(accessUrl));
+                    Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(accessUrl));
                     startActivity(intentWeb);
                 } else {
                     jumpAppActivty(msgType);
