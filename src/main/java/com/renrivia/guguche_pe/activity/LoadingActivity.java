@@ -133,7 +133,7 @@ public class LoadingActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        SharedPreferences setting = getSharedPreferences("APP_TAG", 0);
+        SharedPreferences setting = getSharedPreferences("APP_TAG", MODE_PRIVATE);
 
         // "FIRST" holds the versionName seen at the last launch, defaulting to "0". The welcome
         // screen therefore shows on first install and again whenever versionName changes.
