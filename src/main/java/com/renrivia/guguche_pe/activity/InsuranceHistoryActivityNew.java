@@ -83,7 +83,7 @@ public class InsuranceHistoryActivityNew extends BaseActivity {
 
                     // Only functionid "5" sends the purchase request.
                     if (functionid.equals("5")){//保险理赔
-                        PostFormBuilder postFormBuilder = (PostFormBuilder) OkHttpUtils
+                        PostFormBuilder postFormBuilder = OkHttpUtils
                                 .post()
                                 .url(AppConfig.APP_HTTP_INSUREREPORT_BUY);
                         // The shared baseParms are sent together with the report id, useType and
