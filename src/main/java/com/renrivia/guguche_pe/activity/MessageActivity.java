@@ -274,9 +274,8 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
             obj = new JSONObject(data);
             if (obj.optInt("code") == 200) {
 
-                // 100 is REFRESHING_FLAG: a refresh replaces the rows, and load-more appends to
-                // them.
-                if (flag == 100) {
+                // A refresh replaces the rows, and load-more appends to them.
+                if (flag == REFRESHING_FLAG) {
                     listData.clear();
                 }
 
@@ -362,7 +361,7 @@ public class MessageActivity extends BaseActivity implements XRecyclerView.Loadi
             // intent. Everything else is routed by msgType.
             if (msgSource.equals("0")) {
                 if (accessUrl.length() > 0) {
-                    Intent intentWeb = new Intent("android.intent.action.VIEW", Uri.parse(accessUrl));
+                    Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(accessUrl));
                     startActivity(intentWeb);
                 } else {
                     jumpAppActivty(msgType);
