@@ -111,7 +111,7 @@ public class ResultDetailtH5Activity extends BaseActivity implements MyRadioGrou
              evalueType=getIntent().getExtras().getInt("evalueType");
             if(evalueType==0){
                 radioButton1.setText("快速估值");
-                Map<String,Object>  map = (Map<String, Object>)(serializableMap.getMap());//将serializableMap里的map取出来赋给map
+                Map<String,Object>  map = serializableMap.getMap();//将serializableMap里的map取出来赋给map
 
                 vehiclekey = (String) map.get("vehiclekey");
                 // The key is read as "mailes", so the sender must use that exact spelling.

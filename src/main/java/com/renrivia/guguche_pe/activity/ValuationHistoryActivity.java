@@ -237,7 +237,7 @@ public class ValuationHistoryActivity extends BaseActivity implements XRecyclerV
             // platform must support. The first url is the result page and the second is the config
             // page for the same vehiclekey.
             urls.add(URLDecoder.decode((String)listData.get(position).get("url"),"utf-8"));
-            urls.add(AppConfig.APP_HTTP_H5CONFIG_CONFIGPAGE + "?vehicleKey="+ (String)listData.get(position).get("vehiclekey"));
+            urls.add(AppConfig.APP_HTTP_H5CONFIG_CONFIGPAGE + "?vehicleKey="+ listData.get(position).get("vehiclekey"));
             Intent intent=new Intent(ValuationHistoryActivity.this, ResultDetailtH5Activity.class);
 
             // Type 0 sends a SerializableMap with "from" set to "ValuationQueryActivity". Every

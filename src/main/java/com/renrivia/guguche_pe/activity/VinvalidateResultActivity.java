@@ -12,7 +12,6 @@ import com.renrivia.guguche_pe.R;
 import com.renrivia.guguche_pe.base.AppConfig;
 import com.renrivia.guguche_pe.utils.PerfectClickListener;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -154,9 +153,9 @@ public class VinvalidateResultActivity extends BaseActivity {
      */
     private void validateVin(String Vin) {
         String url = AppConfig.APP_HTTP_URL_VINVALIDATE;
-        ((PostFormBuilder) OkHttpUtils
+        OkHttpUtils
                 .post()
-                .url(url))
+                .url(url)
                 .params(baseParms)
                 .addParams("vin", Vin)
                 .build().execute(new StringCallback() {
