@@ -450,7 +450,7 @@ public class PrecisePriceActivity extends BaseActivity {
         pvTime = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
-                produceDate = PrecisePriceActivity.getTime(date);
+                produceDate = getTime(date);
                 leave_factory_date_tv.setText(produceDate);
             }
         })
