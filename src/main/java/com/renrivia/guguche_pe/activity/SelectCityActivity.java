@@ -151,13 +151,13 @@ public class SelectCityActivity extends BaseActivity {
 
             public void onDrawerOpened(View drawerView) {
                 // Lock mode 0 is LOCK_MODE_UNLOCKED: once open, the drawer can be swiped shut.
-                main_dl.setDrawerLockMode(0);
+                main_dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             public void onDrawerClosed(View drawerView) {
                 // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED: the drawer is locked again until the
                 // next openDrawer call.
-                main_dl.setDrawerLockMode(1);
+                main_dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             public void onDrawerStateChanged(int newState) {
@@ -165,7 +165,7 @@ public class SelectCityActivity extends BaseActivity {
         });
         // Start locked closed (mode 1), so the area drawer cannot be swiped open and opens only
         // from getAreaList.
-        main_dl.setDrawerLockMode(1);
+        main_dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         lin_close.setOnClickListener(listener);
     }
 
@@ -544,7 +544,7 @@ public class SelectCityActivity extends BaseActivity {
     // 对于Android 6.0以上的版本，如果你的App需要危险权限，必须手动写代码申请权限
     public void checkLocationPermission() {
         // API 23 (Android 6.0) and up grant dangerous permissions at runtime.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //申请权限
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
@@ -555,7 +555,7 @@ public class SelectCityActivity extends BaseActivity {
         } else {
             // Below API 23 the permission is granted at install; 0 is PERMISSION_GRANTED. The
             // package name is written out rather than taken from getPackageName().
-            boolean permission = getPackageManager().checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, "com.renrivia.guguche_pe") == 0;
+            boolean permission = getPackageManager().checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, "com.renrivia.guguche_pe") == PackageManager.PERMISSION_GRANTED;
             if (!permission) {
                 showDialog("您的定位权限没有打开,请在应用管理权限管理中定位权限设置为允许");
             } else {
@@ -569,7 +569,7 @@ public class SelectCityActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
             // 0 is PERMISSION_GRANTED. A denial does nothing, so no fix is requested.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initLocation();
             }
         }
@@ -639,7 +639,7 @@ public class SelectCityActivity extends BaseActivity {
                         Log.e("AmapError", "location Error, ErrCode:" + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo());
                         // Only below API 23, and only for error code 12, is the GPS/WiFi prompt
                         // shown; other failures are just logged.
-                        if (Build.VERSION.SDK_INT <= 22) {// 6.0以下
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {// 6.0以下
                             if (amapLocation.getErrorCode() == 12) {
                                 showDialog("请打开GPS和WIFI开关");
                             }
