@@ -735,10 +735,10 @@ public class ValuationQueryActivity extends BaseActivity {
         Calendar startDate = Calendar.getInstance();
         // Calendar months are zero-based, so month 0 is January and 11 is December. The range runs
         // from 1 January of startYear to endYear.
-        startDate.set(startYear, 0, 1);        //设置最小时间
+        startDate.set(startYear, Calendar.JANUARY, 1);        //设置最小时间
 
         Calendar endDate = Calendar.getInstance();
-        int month = 11;
+        int month = Calendar.DECEMBER;
         // If endYear is the current year, the range stops at the current month so a future month
         // cannot be picked. Otherwise it runs to December, with the day taken from
         // TimeUtils.getDaysByYearMonth(endYear, month).
