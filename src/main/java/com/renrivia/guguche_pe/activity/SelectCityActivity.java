@@ -150,20 +150,19 @@ public class SelectCityActivity extends BaseActivity {
             }
 
             public void onDrawerOpened(View drawerView) {
-                // Lock mode 0 is LOCK_MODE_UNLOCKED: once open, the drawer can be swiped shut.
+                // Once open, the drawer can be swiped shut.
                 main_dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             public void onDrawerClosed(View drawerView) {
-                // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED: the drawer is locked again until the
-                // next openDrawer call.
+                // The drawer is locked again until the next openDrawer call.
                 main_dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             public void onDrawerStateChanged(int newState) {
             }
         });
-        // Start locked closed (mode 1), so the area drawer cannot be swiped open and opens only
+        // Start locked closed, so the area drawer cannot be swiped open and opens only
         // from getAreaList.
         main_dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         lin_close.setOnClickListener(listener);
@@ -553,7 +552,7 @@ public class SelectCityActivity extends BaseActivity {
 
             }
         } else {
-            // Below API 23 the permission is granted at install; 0 is PERMISSION_GRANTED. The
+            // Below API 23 the permission is granted at install. The
             // package name is written out rather than taken from getPackageName().
             boolean permission = getPackageManager().checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, "com.renrivia.guguche_pe") == PackageManager.PERMISSION_GRANTED;
             if (!permission) {
@@ -568,7 +567,7 @@ public class SelectCityActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
-            // 0 is PERMISSION_GRANTED. A denial does nothing, so no fix is requested.
+            // A denial does nothing, so no fix is requested.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initLocation();
             }

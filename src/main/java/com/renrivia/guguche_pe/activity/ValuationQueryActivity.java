@@ -733,8 +733,7 @@ public class ValuationQueryActivity extends BaseActivity {
      */
     private void initTimePicker() {
         Calendar startDate = Calendar.getInstance();
-        // Calendar months are zero-based, so month 0 is January and 11 is December. The range runs
-        // from 1 January of startYear to endYear.
+        // The range runs from 1 January of startYear to endYear.
         startDate.set(startYear, Calendar.JANUARY, 1);        //设置最小时间
 
         Calendar endDate = Calendar.getInstance();
