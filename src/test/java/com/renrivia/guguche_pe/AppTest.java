@@ -13,6 +13,7 @@ import com.renrivia.guguche_pe.activity.MainActivity;
 import com.renrivia.guguche_pe.activity.RechargeActivity;
 import com.renrivia.guguche_pe.base.BaseApplication;
 import com.renrivia.guguche_pe.utils.SharedPrefsUtils;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,14 +129,15 @@ public abstract class AppTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    /** Lets the answers of requests already sent arrive: runs until the stand-in has been quiet a while. */
+    /** Lets the answers of requests already sent arrive: runs until none is on its way and the stand-in has been quiet a while. */
     protected static void settle() throws InterruptedException {
         int seen = -1;
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 30 && System.currentTimeMillis() < deadline; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            if (backend.busy.get() > 0 || backend.requests.size() != seen) {
+            if (backend.busy.get() > 0 || backend.requests.size() != seen
+                    || OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() > 0) {
                 seen = backend.requests.size();
                 quiet = 0;
             }
